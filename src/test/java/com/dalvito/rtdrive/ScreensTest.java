@@ -41,12 +41,11 @@ public class ScreensTest extends StationTest {
 		waitFor("the loco's functions", () -> station.commands().stream().anyMatch(c -> c.matches("get\\(\\d+, func\\)")));
 		ArrayList<String> locos = new ArrayList<String>();
 		locos.add("BR 01 (3)");
-		Class<?>[] plain = { AboutActivity.class, AccessoryActivity.class, ConfigActivity.class,
+		Class<?>[] plain = { AccessoryActivity.class, ConfigActivity.class,
 				EcosRouteActivity.class, FunctionsActivity.class,
-				ListeFonctionsActivity.class, MenuActivity.class, MenuRouteActivity.class,
+				ListeFonctionsActivity.class, MenuRouteActivity.class,
 				RouteCreateActivity.class, RouteDeleteActivity.class, RouteModifyActivity.class,
-				RouteName.class, SelectionLocomotiveActivity.class, TestActivity.class, Cv.class,
-				CvBinary.class, CvLoco.class };
+				RouteName.class, Cv.class, CvBinary.class, CvLoco.class };
 		for (Class<?> screen : plain) {
 			@SuppressWarnings("unchecked") Class<Activity> c = (Class<Activity>) screen;
 			assertNotNull(screen.getName(), open(c, new Intent()).getWindow().getDecorView());

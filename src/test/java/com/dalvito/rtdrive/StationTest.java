@@ -35,6 +35,11 @@ public abstract class StationTest {
 		return Paths.get("stubs/station/layout.txt");
 	}
 
+	/** The protocol port of the station; 0 is a free one. */
+	protected int port() {
+		return 0;
+	}
+
 	/** The HTTP port of the station; 0 is a free one (the app reaches port 80 only). */
 	protected int httpPort() {
 		return 0;
@@ -43,7 +48,7 @@ public abstract class StationTest {
 	@Before
 	public void startStation() throws Exception {
 		station = new EcosStation(layout());
-		station.start(0, httpPort());
+		station.start(port(), httpPort());
 		writeConfig("127.0.0.1", station.port(), false, false);
 		resetStatics();
 	}

@@ -1,0 +1,74 @@
+package com.dalvito.rtdrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.widget.Spinner;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** The screens that nothing in the app starts, opened by the host as the manifest allows. */
+public class UnstartedScreensTest extends StationTest {
+
+	private static void write(String file, String text) throws Exception {
+		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(file, 0);
+		out.write(text.getBytes());
+		out.close();
+	}
+
+	@Test
+	public void menuButtonsOpenAboutMainAndRouteCreation() {
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		int[] buttons = { R.id.btapropos, R.id.btlocomotives, R.id.btitineraires };
+		Class<?>[] screens = { AboutActivity.class, MainActivity.class, RouteCreateActivity.class };
+		for (int i = 0; i < buttons.length; i++) {
+			menu.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void testScreenConnectsToTheConfiguredStationAndToastsItsReplies() throws Exception {
+		ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
+		TestActivity test = controller.get();
+		try {
+			waitForCommand("queryObjects(11)");
+			Application app = RuntimeEnvironment.getApplication();
+			waitFor("the connected toast", () -> ShadowToast.showedToast(app.getString(R.string.message_connected)));
+			waitFor("the reply toast", () -> ShadowToast.showedToast("<REPLY queryObjects(11)>\n20000\n20001\n20002\n20003\n"
+					+ "30000\n30001\n<END 0 (OK)>\n"));
+		} finally {
+			test.networktask1.cancel(true);
+		}
+	}
+
+	@Test
+	public void locoSelectionFillsItsSpinnersFromTheListAndSavesTheChoice() throws Exception {
+		write("RtDrive_ListeLocos.cfg", "V 60 (60)\r\nBR 01 (3)\r\nCe 6/8 (12)\r\n");
+		write("RtDrive_LocSel.cfg", "V 60 (60)\r\nBR 01 (3)\r\n");
+		SelectionLocomotiveActivity selection = Robolectric.buildActivity(SelectionLocomotiveActivity.class).setup().get();
+		Spinner loco1 = (Spinner) selection.findViewById(R.id.cbLoc1);
+		Spinner loco2 = (Spinner) selection.findViewById(R.id.cbLoc2);
+		assertEquals("BR 01 (3)", loco1.getItemAtPosition(0));
+		assertEquals("V 60 (60)", loco1.getSelectedItem());
+		assertEquals("BR 01 (3)", loco2.getSelectedItem());
+		loco2.setSelection(1);
+		waitFor("the saved choice", () -> read("RtDrive_LocSel.cfg").equals("V 60 (60)\r\nCe 6/8 (12)\r\n"));
+	}
+
+	private static String read(String file) {
+		try (InputStream in = RuntimeEnvironment.getApplication().openFileInput(file)) {
+			return new String(in.readAllBytes());
+		} catch (Exception e) {
+			return "";
+		}
+	}
+}
