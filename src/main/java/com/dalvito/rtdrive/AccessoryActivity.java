@@ -763,13 +763,14 @@ public class AccessoryActivity extends Activity{
 				//for  request(id,view) : loop for all accessories
 				if(lines[0].startsWith("<REPLY request("+accessoryId+",view)>"))
 	 				{
-					// The counter never passes the last index.
-					if(nbaccessorytoquery < listaccessoires.size()-1)  { nbaccessorytoquery++; }
+					// The chain stops after the last accessory.
+					if(nbaccessorytoquery < listaccessoires.size()-1)  { nbaccessorytoquery++;
 
 					//next accessory
 					accessoryId = listaccessoires.get(nbaccessorytoquery).Id;
 					
 					if(MainActivity.isconnected){MainActivity.networktask.SendDataToNetwork("request("+accessoryId+",view)" );}
+					}
 						
 				
 			    	}

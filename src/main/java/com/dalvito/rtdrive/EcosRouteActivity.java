@@ -328,10 +328,11 @@ public class EcosRouteActivity extends Activity {
   					accessoryId=String.valueOf(itemID);
   					selectedAccId=accessoryId;
   					MainActivity.networktask.SendDataToNetwork("queryObjects("+accessoryId+",state)");
-  					 listView1.getChildAt(position).setBackgroundColor(getResources().getColor(R.color.mcpa_blue));
+  					 listView1.getChildAt(position - listView1.getFirstVisiblePosition()).setBackgroundColor(getResources().getColor(R.color.mcpa_blue));
   					 
-  					// Clears the highlight of the row that was selected before.
-  					if (posrouteinlist!=-1) { listView1.getChildAt(posrouteinlist).setBackgroundColor(Color.WHITE); }
+  					// Clears the highlight of the row that was selected before, if it is on screen.
+  					View previous = listView1.getChildAt(posrouteinlist - listView1.getFirstVisiblePosition());
+  					if (posrouteinlist!=-1 && previous != null) { previous.setBackgroundColor(Color.WHITE); }
   					
   					posrouteinlist=position;
   					Item _item1 = (Item) parent.getItemAtPosition(position);
@@ -529,7 +530,7 @@ public class EcosRouteActivity extends Activity {
   				// request(id,view) per route.
   				MainActivity.networktask.SendDataToNetwork("queryObjects(11,name1,name2,name3,symbol,type)");
   				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-  				items2 =new ArrayList<Item>();
+  				initItems1();
   				LinearLayout laybtexecute=(LinearLayout) findViewById(R.id.layoutbtexecute);
 				laybtexecute.setVisibility(LinearLayout.GONE); 
   	
@@ -639,7 +640,7 @@ public class EcosRouteActivity extends Activity {
   							int newstate;
   							if (stateitem<stateicon-1) newstate=stateitem+1;
   							else newstate=0;
-  						((Item)parentAdapter.getItemAtPosition(posrouteinlist)).IconeState=stateicon;
+  						((Item)parentAdapter.getItemAtPosition(posrouteinlist)).IconeState=newstate;
   						Integer IconeFamilly=getFamillyIcone(iconiconum);
   						((Item)parentAdapter.getItemAtPosition(posrouteinlist)).IconeFamilly=IconeFamilly;
   						Integer AccessoryId=((Item)parentAdapter.getItemAtPosition(posrouteinlist)).AccessoryId;
@@ -649,7 +650,7 @@ public class EcosRouteActivity extends Activity {
   						((Item)parentAdapter.getItemAtPosition(posrouteinlist)).ItemDrawable=drawable;
   						srcAdapter.notifyDataSetChanged();
   						if (MainActivity.isconnected)
-  							MainActivity.networktask.SendDataToNetwork("get("+accessoryId+",state)>");
+  							MainActivity.networktask.SendDataToNetwork("get("+accessoryId+",state)");
   	  					}
   					}
   					// Stores the reported state, then asks for the next route. After the last

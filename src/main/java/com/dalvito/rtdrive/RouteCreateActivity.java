@@ -559,7 +559,7 @@ public class RouteCreateActivity extends Activity{
 			Drawable dr=getResources().getDrawable(getId(s1));
 			((Item)parent.getItemAtPosition(position)).ItemDrawable=dr;
 			
-			destAdapter.notifyDataSetChanged();
+			myItemsListAdapter2.notifyDataSetChanged();
 		}
 
 	  }};
@@ -739,12 +739,12 @@ public class RouteCreateActivity extends Activity{
 				//Get next accessory and fill listaccessoires						
 				if(nbaccessorytoquery<listaccessoires.size()-1){
 					nbaccessorytoquery++;
-				}
-                // The counter never goes past the last index.
+                // The chain stops after the last accessory.
                 accessoryId=listaccessoires.get(nbaccessorytoquery).Id;
 
 				if (MainActivity.isconnected){
 					MainActivity.networktask.SendDataToNetwork("request(" + accessoryId + ",view)");
+				}
 				}
 			}
 			// determine if it is a system object
@@ -758,7 +758,7 @@ public class RouteCreateActivity extends Activity{
 				int it = getPosition(Integer.parseInt(accessoryId));
 				// fill listaccessoires
 				Accessoire accessoire = listaccessoires.get(it);
-				int familly = getFamillyIcone(it);	
+				int familly = getFamillyIcone(Integer.parseInt(accessoire.Symbol));	
 				accessoire.Familly=String.valueOf(familly);
 				accessoire.State=stateread;
 				listaccessoires.set(it, accessoire);  // overwrite data

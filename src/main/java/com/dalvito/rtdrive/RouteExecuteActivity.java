@@ -399,7 +399,7 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
                 // database, rebuilding each icon from its stored file number and state.
                 if (items1.size() > 0){
                     // Reset the background colour of the current list
-                    for (int ii3 = 0; ii3 < items1.size(); ii3++) {
+                    for (int ii3 = 0; ii3 < listView1.getChildCount(); ii3++) {
                         if (listView1.getChildCount() >=1) {
                             listView1.getChildAt(ii3).setBackgroundColor(Color.WHITE);
                         }
@@ -457,7 +457,7 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
 
                         if (items1.size() > 0){
                             // Reset the background colour of the current list
-                            for (int ii3 = 0; ii3 < items1.size(); ii3++) {
+                            for (int ii3 = 0; ii3 < listView1.getChildCount(); ii3++) {
                                 if (listView1.getChildCount() >=1) {
                                     listView1.getChildAt(ii3).setBackgroundColor(Color.WHITE);
                                 }
@@ -659,6 +659,9 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Back from the station routes: the frames come to this screen again.
+        MainActivity.activityName = "EXECUTEROUTE";
+        NetworkTask.mParentActivity = this;
     }
     /**
      * Dispatch is by substring, so a category naming several kinds shows several dialogs.
@@ -756,7 +759,9 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
         if (parts[(parts.length -1)].startsWith("<END 0") == true) {
             // A reply counts only if it echoes the id last sent; matching is by prefix.
             if (parts[0].startsWith("<REPLY set("+accessoryId+",state[") == true) {
-                listView1.getChildAt(positionlist).setBackgroundColor(getResources().getColor(R.color.mcpa_blue));
+                // Only the rows on screen have a view to paint.
+                View row = listView1.getChildAt(positionlist - listView1.getFirstVisiblePosition());
+                if (row != null) row.setBackgroundColor(getResources().getColor(R.color.mcpa_blue));
                 // The guard keeps positionlist at most items1.size(), the value that makes the
                 // timer finish.
                 if (positionlist < items1.size()) {positionlist += 1; }

@@ -859,15 +859,15 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
 		// Only frames whose last line starts with "<END 0" are decoded here. The "<EVENT 1>" check
 		// further down runs for every frame.
 		if (lignes[(ln-1)].startsWith("<END 0")){
-			   // Reply to a view request: step to the next accessory, but never past the last
-			   // index, and request it in turn.
+			   // Reply to a view request: step to the next accessory and request it in turn; the
+			   // chain stops after the last one.
 			   if (lignes[0].startsWith("<REPLY request("+accessoryId+",view)>")){
 					if (nbaccessorytoquery<listaccessoires.size()-1) {
 						nbaccessorytoquery++;
-					}
 					accessoryId=listaccessoires.get(nbaccessorytoquery).Id;
 					if (MainActivity.isconnected) {
 						MainActivity.networktask.SendDataToNetwork("request("+accessoryId+",view)");					
+					}
 					}
 	            }
 				// Reply to a state request: store the bracketed state from the second line, then
@@ -881,9 +881,8 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
                     // found.
                     Integer aid=getPosition(Integer.parseInt(accessoryId));
                     Accessoire accs=listaccessoires.get(aid);
-                    // The family is looked up by list position, and getFamillyIcone gives 0 for
-                    // positions above 41.
-                    accs.Familly=String.valueOf(getFamillyIcone(aid));
+                    // The family is looked up from the symbol.
+                    accs.Familly=String.valueOf(getFamillyIcone(Integer.parseInt(accs.Symbol)));
 					accs.State=aanewstate;
                     listaccessoires.set(aid,accs);					
 
