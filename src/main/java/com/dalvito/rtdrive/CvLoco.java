@@ -174,7 +174,9 @@ public class CvLoco extends Activity  {
                 {
                     sendcommandr = sendcommandr + "mode[readdccdirect],cv[1],cv[29],cv[17],cv[18],indexed[0])";
                 } else {
-                sendcommandr = sendcommandr + "mode[writedccdirect],cv[1,],cv[29,],cv[17,],cv[18,],indexed[0])";
+                sendcommandr = sendcommandr + "mode[writedccdirect]," + (writecv1 ? "cv[1," + cv1value + "]," : "")
+                        + (cv29value == null ? "" : "cv[29," + (writecv1 ? cv29value & ~0x20 : cv29value | 0x20) + "],")
+                        + (writecv17 ? "cv[17," + cv17value + "]," : "") + (writecv18 ? "cv[18," + cv18value + "]," : "") + "indexed[0])";
                 }
 
                 MainActivity.networktask.SendDataToNetwork(sendcommandr);
@@ -267,8 +269,9 @@ public class CvLoco extends Activity  {
                 }
 
                 // For write results only the first result line, lines[2], is examined.
-                if(res.equals("RtDriveWriteCv"))
+                if(res.equals("RtDriveWriteLocoCv"))
                 {
+                    tvinfo.setText("");
                     String[] wor1 = lines[2].split(" ");
                     textbetwen = wor1[1];
                     result = textbetwen.substring(textbetwen.indexOf("[") + 1);

@@ -422,7 +422,7 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 	      case(2) :
 	    	  // After CvLoco, this activity registers itself again as the receiver of network
 	    	  // frames.
-	    	  MainActivity.activityName = "CV";
+	    	  MainActivity.activityName = "CVPOM";
 	    	  MainActivity.networktask.mParentActivity = (CvPom) this;
 	      	break;
 	      }
