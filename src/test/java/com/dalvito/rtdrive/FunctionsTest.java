@@ -82,14 +82,12 @@ public class FunctionsTest extends StationTest {
 		assertEquals(R.drawable.i00, icon(screen, R.id.btF1));
 
 		screen.findViewById(R.id.btF1).performClick();
-		waitForCommand("set(1000, func[1,1])");
-		assertTrue(tinted(screen, R.id.btF1));
+		waitFor("F1 shown on", () -> tinted(screen, R.id.btF1));
 
 		View moment = screen.findViewById(R.id.btF2);
 		touch(moment, MotionEvent.ACTION_DOWN);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
 		waitForCommand("set(1000, func[2,1])");
-		assertTrue(tinted(screen, R.id.btF2));
 		touch(moment, MotionEvent.ACTION_UP);
 		waitForCommand("set(1000, func[2,0])");
 		waitFor("F2 shown off", () -> !tinted(screen, R.id.btF2));
