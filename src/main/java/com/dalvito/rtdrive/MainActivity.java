@@ -1850,7 +1850,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
             	imagelocoView.setVisibility(View.INVISIBLE);
             	SQLiteDatabaseHandler db = new SQLiteDatabaseHandler(getApplicationContext());
             	LocomotiveExt locosExt = new LocomotiveExt();
-            	locosExt = db.showOneInternalLocExt(ecosinternalnumberforimage,Integer.parseInt(selectedlocoid));
+            	locosExt = db.showOneInternalLocExt(ecosinternalnumberforimage,locoaddressforimage);
         	 	if(locosExt.getInternalNumber()!=0){
         	 		db.deleteLocomotiveExt(locosExt);
         	 	}
@@ -3280,11 +3280,12 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 			oktosendfunctions = true;
 			// When control is granted with force for the selected loco, the previously selected
 			// loco is released from both control and view. onItemSelected keeps that loco in
-			// selectedlocoidtorelease; nothing is released when it is "-1".
+			// selectedlocoidtorelease; nothing is released when it is "-1" or the loco itself, as
+			// after a reconnect that selects the saved loco again.
 			if(words[0].contains(", control, force)>")) {
 				String lochar ="("+selectedlocoid+",";
 				if(words[0].contains(lochar)){
-					if(!selectedlocoidtorelease.equalsIgnoreCase("-1")){
+					if(!selectedlocoidtorelease.equalsIgnoreCase("-1") && !selectedlocoidtorelease.equals(selectedlocoid)){
 					networktask.SendDataToNetwork("release(" + selectedlocoidtorelease + ", control)");
 					networktask.SendDataToNetwork("release(" + selectedlocoidtorelease + ", view)");
 					}

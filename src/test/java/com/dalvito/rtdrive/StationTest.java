@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -102,5 +107,44 @@ public abstract class StationTest {
 		waitForCommand("queryObjects(10");
 		waitFor("the loco list", () -> ((android.widget.Spinner) main.findViewById(R.id.sploco)).getCount() > 1);
 		return main;
+	}
+
+	/** Sends commands from a second client, as another controller would, and returns its replies. */
+	protected String ask(String... commands) {
+		try (Socket socket = new Socket("127.0.0.1", station.port())) {
+			socket.setSoTimeout(5000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			StringBuilder replies = new StringBuilder();
+			for (String command : commands) {
+				socket.getOutputStream().write(command.getBytes());
+				for (String line = in.readLine(); line != null; line = in.readLine()) {
+					replies.append(line).append('\n');
+					if (line.startsWith("<END")) break;
+				}
+			}
+			return replies.toString();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/**
+	 * Waits until the selected loco's reply chain has ended with its function states (the loco
+	 * list and selectLoco set numberoffunctions to 0 before it).
+	 */
+	protected static void waitForChain(MainActivity main) throws InterruptedException {
+		waitFor("the loco's function states", () -> main.numberoffunctions > 0);
+	}
+
+	/** Selects another loco in the spinner, as a user does, and waits for its reply chain. */
+	protected static void selectLoco(MainActivity main, String item) throws InterruptedException {
+		android.widget.Spinner locos = main.findViewById(R.id.sploco);
+		for (int i = 0; i < locos.getCount(); i++) {
+			if (item.equals(locos.getItemAtPosition(i))) {
+				main.numberoffunctions = 0;
+				locos.setSelection(i);
+			}
+		}
+		waitForChain(main);
 	}
 }
