@@ -3053,8 +3053,8 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
 	/**
 	 * Returns true when the server version in the static version field passes a three-part
-	 * threshold. A greater major returns at once; otherwise a greater minor does; otherwise the
-	 * patch must be equal or greater. Example: "4.2.10" against "4.2.6" gives 4 not above 4, 2 not
+	 * threshold. A greater major returns at once; with an equal major a greater minor does; with
+	 * both equal the patch must be equal or greater. Example: "4.2.10" against "4.2.6" gives 4 not above 4, 2 not
 	 * above 2, then 10 >= 6, so true. If either string does not have exactly three dot-separated
 	 * parts the result is false. A non-numeric part throws NumberFormatException.
 	 */
@@ -3065,12 +3065,12 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	    	if(Integer.parseInt(parts1[0])>Integer.parseInt(parts[0])){
 	    		return true;
 	    	}
-	    	else
+	    	else if(Integer.parseInt(parts1[0])==Integer.parseInt(parts[0]))
 	    	{
 	    	if(Integer.parseInt(parts1[1])>Integer.parseInt(parts[1])){
 	    		return true;
 		    	}
-	    	else
+	    	else if(Integer.parseInt(parts1[1])==Integer.parseInt(parts[1]))
 	    	{
 	    	if(Integer.parseInt(parts1[2])>=Integer.parseInt(parts[2])){
 		    		return true;
@@ -3083,9 +3083,8 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	
 	
 	/**
-	 * Returns 32 only when the version has three parts and each passes its own floor: major at
-	 * least 4, minor at least 2, patch at least 5. Anything else gives 29. Example: "4.2.5" gives
-	 * 32, "4.2.4" gives 29, "4.2" gives 29.
+	 * Returns 32 only when the version has three parts and is at least 4.2.5. Anything else gives
+	 * 29. Example: "4.2.5" and "4.3.0" give 32, "4.2.4" gives 29, "4.2" gives 29.
 	 */
 	private int findMaxNumberFunctions(String pversion){
 		 String[] parts = pversion.split("\\."); 
@@ -3093,10 +3092,10 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		 if(Integer.parseInt(parts[0])<4){
 			return 29;	
 		 }
-		 if(Integer.parseInt(parts[1])<2){
+		 if(Integer.parseInt(parts[0])==4 && Integer.parseInt(parts[1])<2){
 			 return 29;	
 		 }
-		 if(Integer.parseInt(parts[2])<5){
+		 if(Integer.parseInt(parts[0])==4 && Integer.parseInt(parts[1])==2 && Integer.parseInt(parts[2])<5){
 			return 29;	 
 		 }
 		 return 32;
