@@ -394,7 +394,7 @@ public class CvLoco extends Activity  {
         }
 
         // Outside this range both are set to 0, which the write handler reads as nothing to send.
-        if (int_value >= 1 && int_value <= 10293)
+        if (int_value >= 1 && int_value <= 10239)
         {
             // Below 256 the high part is 0, so CV17 stays at its base of 192.
             if (int_value < 256)
@@ -433,7 +433,7 @@ public class CvLoco extends Activity  {
     }
 
     /**
-     * Tests the number the digit would make, e.g. "1029" plus "4" is 10294, which is above 10293
+     * Tests the number the digit would make, e.g. "1024" plus "0" is 10240, which is above 10239
      * and refused. An empty val just yields the digit itself.
      */
     private boolean checkValueAdr(String val, String digit, int maxval)
@@ -598,7 +598,7 @@ public class CvLoco extends Activity  {
             adrloc.setText("");
         }
 
-        if(checkValueAdr(adrlocnum, number, 10293) == true)
+        if(checkValueAdr(adrlocnum, number, 10239) == true)
         {
             adrlocnum = adrlocnum + number;
             adrloc.setText(adrlocnum);

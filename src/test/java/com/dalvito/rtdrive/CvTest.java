@@ -226,6 +226,10 @@ public class CvTest extends StationTest {
 		write(loco, "<2000");
 		assertSent("set(5,reference[\"RtDriveWriteLocoCv\"],current[normal],mode[writedccdirect],cv[29,38],cv[17,199],cv[18,208],indexed[0])");
 		read(loco, "2000");
+
+		// The highest long address is 10239: the keypad refuses a digit that goes past it.
+		write(loco, "<<<<10240");
+		assertSent("set(5,reference[\"RtDriveWriteLocoCv\"],current[normal],mode[writedccdirect],cv[29,38],cv[17,196],cv[18,0],indexed[0])");
 	}
 
 	private static void write(CvLoco loco, String keys) throws InterruptedException {
