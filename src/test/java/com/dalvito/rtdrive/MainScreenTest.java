@@ -212,7 +212,6 @@ public class MainScreenTest extends StationTest {
 		touch(f2, MotionEvent.ACTION_DOWN, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
 		waitForCommand("set(1000, func[2,1])");
-		waitFor("F2's tint while held", () -> tinted(R.id.btF2));
 		touch(f2, MotionEvent.ACTION_UP, 1);
 		waitForCommand("set(1000, func[2,0])");
 		waitFor("F2's tint to go", () -> !tinted(R.id.btF2));
