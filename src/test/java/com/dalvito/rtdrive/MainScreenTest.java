@@ -127,8 +127,9 @@ public class MainScreenTest extends StationTest {
 	public void selectedLocoRunsItsChainAndIsSelectedAgainAfterReconnect() throws Exception {
 		connect();
 		selectLoco(main, "V 60 (60)");
-		assertTrue(station.commands().containsAll(Arrays.asList("get(1001, speedindicator)", "get(1001, dir, speed)",
-				"get(1001, protocol)", "request(1001, control, force)", "get(1001, funcicon)", "release(1000, control)")));
+		waitFor("the chain and the release of BR 01", () -> station.commands().containsAll(Arrays.asList(
+				"get(1001, speedindicator)", "get(1001, dir, speed)", "get(1001, protocol)",
+				"request(1001, control, force)", "get(1001, funcicon)", "release(1000, control)")));
 		SeekBar seekbar = view(R.id.cran_vitesse);
 		assertEquals(120, seekbar.getMax());
 		assertEquals("<==", text(R.id.btDirection));
@@ -172,6 +173,7 @@ public class MainScreenTest extends StationTest {
 		assertEquals("28", text(R.id.speedtriangle));
 
 		main.startTimer();
+		waitFor("the station's echo of step 28", () -> seekbar.getProgress() == 28);
 		ask("request(1000, control, force)", "set(1000, speedstep[5])");
 		waitFor("the seekbar to follow the station", () -> seekbar.getProgress() == 5);
 		assertEquals("5", text(R.id.speed));

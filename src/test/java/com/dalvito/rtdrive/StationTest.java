@@ -59,8 +59,11 @@ public abstract class StationTest {
 	}
 
 	@After
-	public void stopStation() {
+	public void stopStation() throws InterruptedException {
 		if (MainActivity.networktask != null) MainActivity.networktask.cancel(true);
+		// The task's thread closes the socket as it ends; reset only then, or it fails on the
+		// reset socket and toasts into the next test.
+		for (int i = 0; i < 100 && NetworkTask.nsocket != null && !NetworkTask.nsocket.isClosed(); i++) Thread.sleep(20);
 		resetStatics();
 		station.stop();
 	}
