@@ -1,7 +1,7 @@
 /*
  * Small stand-in for the ESU MobileControl II device SDK, written for RTDrive from its callers in
  * MainActivity: the motorised throttle knob (positions 0..255) and its button. The device's input
- * is turnKnob, pressButton and releaseButton.
+ * is turnKnob.
  */
 package eu.esu.mobilecontrol2.sdk;
 
@@ -48,20 +48,6 @@ public class ThrottleFragment extends Fragment {
         mPosition = position;
         if (mOnThrottleListener != null) {
             mOnThrottleListener.onPositionChanged(position);
-        }
-    }
-
-    /** The device: the knob's button is pressed. */
-    public void pressButton() {
-        if (mOnThrottleListener != null) {
-            mOnThrottleListener.onButtonDown();
-        }
-    }
-
-    /** The device: the knob's button is released. */
-    public void releaseButton() {
-        if (mOnThrottleListener != null) {
-            mOnThrottleListener.onButtonUp();
         }
     }
 

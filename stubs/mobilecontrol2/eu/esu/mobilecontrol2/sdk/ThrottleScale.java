@@ -6,11 +6,6 @@ package eu.esu.mobilecontrol2.sdk;
 
 public class ThrottleScale {
 
-    private final int zeroOffset;
-    private final int stepCount;
-
     public ThrottleScale(int zeroOffset, int stepCount) {
-        this.zeroOffset = zeroOffset;
-        this.stepCount = stepCount;
     }
 }
