@@ -173,6 +173,7 @@ public class AccessoryActivity extends Activity{
 				((Item)parent.getItemAtPosition(position)).IconeFamilly = familly;
 
 				int accessoryid = ((Item)parent.getItemAtPosition(position)).AccessoryId;
+				listaccessoires.get(getPosition(accessoryid)).State = String.valueOf(state);
 
 				String iconename="a"+String.valueOf(getNumFileIcone(symbole)+state);
 				Drawable drawable = getResources().getDrawable(getId(iconename));
@@ -910,6 +911,7 @@ public class AccessoryActivity extends Activity{
 						subStringparamstate = subStringparamstate.substring(subStringparamstate.indexOf("[")+1);		//get result without [
 						subStringparamstate = subStringparamstate.substring(0,subStringparamstate.indexOf("]"));//get result without ]
 						valueparamstate 	= subStringparamstate;
+						listaccessoires.get(getPosition(accessoryidfound)).State = valueparamstate;
 
 
 						int size = items1.size();

@@ -198,8 +198,8 @@ public class CvLoco extends Activity  {
                 String res = result.substring(0, result.indexOf("\"]"));
 
                 // After the loop, CV29 bit 5 (0x20) picks the address form: set means CV17/CV18,
-                // clear means CV1. cv29value must already hold a CV29 result here, since a null
-                // Integer fails on unboxing.
+                // clear means CV1. When CV29 was not read, no address is shown; the error toasts
+                // have told the user.
                 if(res.equals("RtDriveReadLocoCv"))
                 {
                 for (int i = 2; i < lines.length - 1; i++) {   //ignore the first two lines and the last line
@@ -254,7 +254,9 @@ public class CvLoco extends Activity  {
                         }
 
                             //sprawdzanie "extended address"
-                            if ((cv29value & 0x20) == 0x20)
+                            if (cv29value == null)
+                            {
+                            } else if ((cv29value & 0x20) == 0x20)
                             {
                                 //wyliczamy na extended address
                                 calcCvAddress();

@@ -1726,8 +1726,8 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		
 	    // networktask is static and outlives this activity. A new one is built here only when none
 	    // exists; otherwise the existing task is pointed back at this screen.
+	    activity = this;
 	    if (networktask == null) {
-		    activity = this;
 		    networktask = new NetworkTask(this);
 		    activityName = "MAIN";
 		    NetworkTask.mParentActivity = activity;

@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Reads the socket on a background thread, hands each chunk to the UI thread, and joins chunks
@@ -27,6 +29,7 @@ public class NetworkTask extends AsyncTask<Void, byte[], Boolean> {
     private final boolean debug=false;
     public static StringBuffer sb;
     public static SocketAddress sockaddr;
+    private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 
     public NetworkTask(Activity p_MainActivity) {
     	mParentActivity = p_MainActivity;
@@ -89,13 +92,14 @@ public class NetworkTask extends AsyncTask<Void, byte[], Boolean> {
      }
 
      /**
-      * The write runs on a new thread because Android forbids network I/O on the main thread. The
-      * outer catch also covers nsocket being null before any connection.
+      * The write runs on the writer thread because Android forbids network I/O on the main thread;
+      * that one thread sends the commands in the order given. The outer catch also covers nsocket
+      * being null before any connection.
       */
      public void SendDataToNetwork(final String cmd) { //You run this from the main thread.
        try {
          if (nsocket.isConnected()) {
-         	new Thread(new Runnable() {
+         	writer.execute(new Runnable() {
          	      public void run()
          	      {
                  try {
@@ -105,7 +109,7 @@ public class NetworkTask extends AsyncTask<Void, byte[], Boolean> {
                    e.printStackTrace();
                  }
          	      }
-         	    }).start();
+         	    });
          } 
        } catch (Exception e) {
        }

@@ -422,7 +422,7 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
 
 				// Old and new name are the same, so the selected route is overwritten in place.
 				SaveRoute(sp1.getSelectedItem().toString(), sp1.getSelectedItem().toString());
-				ShowMessage(getResources().getString(R.string.label4_activity_route_modify),"INFORMATION");
+				if (!items2.isEmpty()) ShowMessage(getResources().getString(R.string.label4_activity_route_modify),"INFORMATION");
 
 	            break;
 	     }
@@ -562,7 +562,7 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
 			}
 			// Request 2 renames a route. The spinner entry matching the selected name, ignoring
 			// case, is replaced, and the route is saved again under the new name.
-			if(requestCode == 2)
+			if(requestCode == 2 && !nameofroute.contains("NO*ROUTE"))
 			{
 				List<Accessory> accessories;
 				String selState;
@@ -617,6 +617,7 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
 			  Intent returnRtdrive = new Intent(this, RouteName.class);
 			  String sss=sp1.getSelectedItem().toString();
 			  returnRtdrive.putExtra("RouteName",sss);
+			  nameofroute = "NO*ROUTE";
 			  startActivityForResult(returnRtdrive,2);
 
 		   return true;

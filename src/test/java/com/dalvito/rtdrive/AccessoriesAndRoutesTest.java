@@ -197,6 +197,25 @@ public class AccessoriesAndRoutesTest extends StationTest {
 		assertEquals("Entkuppler Gleis 3 ", text(list, 4));
 	}
 
+	@Test
+	public void filterShowsAndTapsFromTheStatesTheStationHolds() throws Exception {
+		MainActivity main = connectedMain();
+		main.findViewById(R.id.btAc1).performClick();
+		AccessoryActivity screen = open(AccessoryActivity.class, started(main, AccessoryActivity.class));
+		ListView list = loaded(screen, R.id.listview1, 5);
+		assertEachViewRequestedOnce(5);
+		ask("set(20002,state[1])");
+		waitFor("the event", () -> icon(list, 2) == R.drawable.a11);
+		screen.findViewById(R.id.radioLight).performClick();
+		idle();
+		assertEquals(R.drawable.a11, icon(list, 0));
+		// The filter changes before the station's event of the tap is read.
+		list.performItemClick(row(list, 0), 0, 0);
+		screen.findViewById(R.id.radioAll).performClick();
+		assertEquals(0, (long) ((AccessoryActivity.Item) list.getAdapter().getItem(2)).IconeState);
+		waitForCommand("set(20002,state[0])");
+	}
+
 	/** The route menu, opened from MainActivity's menu. */
 	MenuRouteActivity routeMenu(MainActivity main) {
 		shadowOf(main).clickMenuItem(R.id.action_settings3);
@@ -292,6 +311,27 @@ public class AccessoriesAndRoutesTest extends StationTest {
 		assertEquals(3, route("BAHNHOF").size());
 		assertEquals(0, route("GARE").size());
 		assertEquals("BAHNHOF", ((Spinner) screen.findViewById(R.id.cbmodifyroutename)).getSelectedItem());
+	}
+
+	@Test
+	public void modifyRouteSavesNoEmptyRouteAndBackRenamesNothing() throws Exception {
+		storeRoute("GARE", new int[] {20002, 5, 10, 1});
+		MenuRouteActivity menu = routeMenu(connectedMain());
+		menu.findViewById(R.id.btmodify).performClick();
+		RouteModifyActivity screen = open(RouteModifyActivity.class, started(menu, RouteModifyActivity.class));
+		loaded(screen, R.id.listview1, 4);
+		ListView route = loaded(screen, R.id.listview2, 1);
+		drop(longPress(route, 0), screen.findViewById(R.id.pane1));
+		screen.findViewById(R.id.btsaveroute).performClick();
+		assertEquals(string(R.string.label5_activity_route_modify), dialogText());
+		assertEquals(1, route("GARE").size());
+
+		shadowOf(screen).clickMenuItem(R.id.action_menu_routemodify1);
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		open(RouteName.class, intent).onBackPressed();
+		shadowOf(screen).receiveResult(intent, Activity.RESULT_CANCELED, null);
+		assertEquals("GARE", ((Spinner) screen.findViewById(R.id.cbmodifyroutename)).getSelectedItem());
+		assertEquals(1, route("GARE").size());
 	}
 
 	@Test

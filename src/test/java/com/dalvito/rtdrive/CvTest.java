@@ -31,14 +31,16 @@ public class CvTest extends StationTest {
 	@Rule
 	public TestName test = new TestName();
 
-	/** The example layout; the railcom test gets it with railcom[0]. */
+	/** The example layout; the railcom test gets it with railcom[0], the CV29 test without the decoder's CV29. */
 	@Override
 	protected Path layout() {
-		if (!test.getMethodName().equals("pomReadIsOffWithoutRailcom")) return super.layout();
+		String name = test.getMethodName();
+		if (!name.equals("pomReadIsOffWithoutRailcom") && !name.equals("locoAddressReadWithoutCv29ShowsNoAddress")) return super.layout();
 		try {
-			Path layout = Files.createTempFile("norailcom", ".txt");
+			Path layout = Files.createTempFile(name, ".txt");
 			layout.toFile().deleteOnExit();
-			Files.writeString(layout, Files.readString(super.layout()).replace("railcom[1]", "railcom[0]"));
+			String text = Files.readString(super.layout());
+			Files.writeString(layout, name.equals("pomReadIsOffWithoutRailcom") ? text.replace("railcom[1]", "railcom[0]") : text.replace(" cv[29,38]", ""));
 			return layout;
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
@@ -230,6 +232,15 @@ public class CvTest extends StationTest {
 		// The highest long address is 10239: the keypad refuses a digit that goes past it.
 		write(loco, "<<<<10240");
 		assertSent("set(5,reference[\"RtDriveWriteLocoCv\"],current[normal],mode[writedccdirect],cv[29,38],cv[17,196],cv[18,0],indexed[0])");
+	}
+
+	@Test
+	public void locoAddressReadWithoutCv29ShowsNoAddress() throws Exception {
+		CvLoco loco = open(open(menuCv(), R.id.btcvprog, Cv.class), R.id.btadressloc, CvLoco.class);
+		loco.findViewById(R.id.btreadloco).performClick();
+		waitFor("the read error", () -> loco.getString(R.string.label7_activity_cv).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", text(loco, R.id.tvadrlocovalue));
+		assertEquals("", text(loco, R.id.tvinfo));
 	}
 
 	private static void write(CvLoco loco, String keys) throws InterruptedException {

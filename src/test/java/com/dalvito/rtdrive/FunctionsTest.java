@@ -51,7 +51,7 @@ public class FunctionsTest extends StationTest {
 	/** The main screen, connected, once the selected loco's reply chain is through. */
 	private MainActivity mainWithLoco() throws InterruptedException {
 		MainActivity main = connectedMain();
-		waitForCommand("get(" + MainActivity.selectedlocoid + ", func)");
+		waitForChain(main);
 		return main;
 	}
 

@@ -25,6 +25,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -110,6 +111,18 @@ public class MainScreenTest extends StationTest {
 		assertFalse(MainActivity.isconnected);
 		assertEquals(1, locos.getCount());
 		assertEquals(main.getString(R.string.label4_activity_main), locos.getItemAtPosition(0));
+	}
+
+	@Test
+	public void commandsReachTheStationInTheOrderSent() throws Exception {
+		connect();
+		String[] sent = new String[100];
+		for (int i = 0; i < sent.length; i++) {
+			sent[i] = "get(" + (90000 + i) + ", name)";
+			MainActivity.networktask.SendDataToNetwork(sent[i]);
+		}
+		waitForCommand(sent[sent.length - 1]);
+		assertEquals(Arrays.asList(sent), station.commands().stream().filter(c -> c.startsWith("get(9")).collect(Collectors.toList()));
 	}
 
 	@Test

@@ -139,8 +139,7 @@ public class SettingsAndDeviceTest extends StationTest {
 		knob.turnKnob(9);
 		waitForCommand("set(1000, speedstep[0])");
 		// V 60 drives in km/h up to 120 with 126 steps: position 128 is 60 km/h, step 63.
-		select(main, "V 60 (60)");
-		waitForCommand("request(1001, control, force)");
+		selectLoco(main, "V 60 (60)");
 		knob.turnKnob(128);
 		waitForCommand("set(1001, speedstep[63])");
 

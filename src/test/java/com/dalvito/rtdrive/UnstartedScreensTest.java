@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -33,6 +34,19 @@ public class UnstartedScreensTest extends StationTest {
 			menu.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void locomotivesButtonOnceStartedOpensAScreenThatTakesTheFrames() throws Exception {
+		MainActivity first = connectedMain();
+		waitForChain(first);
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		menu.findViewById(R.id.btlocomotives).performClick();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		ask("request(1000, control, force)", "set(1000, dir[1])");
+		waitFor("the direction event", () -> ((TextView) main.findViewById(R.id.btDirection)).getText().toString().equals("<=="));
+		first.stopTimertask(null);
+		main.stopTimertask(null);
 	}
 
 	@Test
