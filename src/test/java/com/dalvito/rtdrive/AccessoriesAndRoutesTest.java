@@ -284,14 +284,22 @@ public class AccessoriesAndRoutesTest extends StationTest {
 		assertEquals(2, route("GARE").size());
 	}
 
-	@Test
-	public void modifyRouteThenRenameIt() throws Exception {
+	/** The modify screen, opened from the route menu, once it has loaded route GARE (Signal A). */
+	RouteModifyActivity modifyGare() throws InterruptedException {
 		storeRoute("GARE", new int[] {20002, 5, 10, 1});
 		MenuRouteActivity menu = routeMenu(connectedMain());
 		menu.findViewById(R.id.btmodify).performClick();
 		RouteModifyActivity screen = open(RouteModifyActivity.class, started(menu, RouteModifyActivity.class));
-		ListView accessories = loaded(screen, R.id.listview1, 4);
-		ListView route = loaded(screen, R.id.listview2, 1);
+		loaded(screen, R.id.listview1, 4);
+		loaded(screen, R.id.listview2, 1);
+		return screen;
+	}
+
+	@Test
+	public void modifyRouteThenRenameIt() throws Exception {
+		RouteModifyActivity screen = modifyGare();
+		ListView accessories = (ListView) screen.findViewById(R.id.listview1);
+		ListView route = (ListView) screen.findViewById(R.id.listview2);
 		assertEachViewRequestedOnce(5);
 
 		assertEquals("Entkuppler Gleis 3 ", text(accessories, 1));
@@ -315,12 +323,8 @@ public class AccessoriesAndRoutesTest extends StationTest {
 
 	@Test
 	public void modifyRouteSavesNoEmptyRouteAndBackRenamesNothing() throws Exception {
-		storeRoute("GARE", new int[] {20002, 5, 10, 1});
-		MenuRouteActivity menu = routeMenu(connectedMain());
-		menu.findViewById(R.id.btmodify).performClick();
-		RouteModifyActivity screen = open(RouteModifyActivity.class, started(menu, RouteModifyActivity.class));
-		loaded(screen, R.id.listview1, 4);
-		ListView route = loaded(screen, R.id.listview2, 1);
+		RouteModifyActivity screen = modifyGare();
+		ListView route = (ListView) screen.findViewById(R.id.listview2);
 		drop(longPress(route, 0), screen.findViewById(R.id.pane1));
 		screen.findViewById(R.id.btsaveroute).performClick();
 		assertEquals(string(R.string.label5_activity_route_modify), dialogText());
