@@ -126,7 +126,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	private boolean swpmaxi = false;
 	private boolean swpmini = false;
 
-	private Activity activity = null;
+	static Activity activity = null;
 
 	/**
 	 * Set by a speed event; the timer task then applies eventvalue and clears it.

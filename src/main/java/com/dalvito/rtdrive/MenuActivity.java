@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
+import android.widget.PopupMenu;
 
 /**
  * Main menu; one shared listener opens a screen according to the button pressed.
@@ -49,8 +50,22 @@ public class MenuActivity extends Activity {
 		      break;
 		
 			case R.id.btconfiguration:	
-			  intent = new Intent(MenuActivity.this, ConfigTouchesActivity.class);
-			startActivity(intent);
+			if (MainActivity.isconnected==true) {
+				// MainActivity's menu item opens the screen with its lists; the result returns there.
+				PopupMenu menu = new PopupMenu(MenuActivity.this, v);
+				menu.inflate(R.menu.main);
+				MainActivity.activity.onOptionsItemSelected(menu.getMenu().findItem(R.id.action_settings1));
+			} else {
+				ShowErrorMessage(getResources().getString(R.string.message_notconnected),"WARNING");
+			}
+		      break;
+
+			case R.id.btaccessoires:
+			if (MainActivity.isconnected==true) {
+				MainActivity.activity.findViewById(R.id.btAc1).performClick();
+			} else {
+				ShowErrorMessage(getResources().getString(R.string.message_notconnected),"WARNING");
+			}
 		      break;
 		
 			case R.id.btlocomotives:
@@ -60,12 +75,22 @@ public class MenuActivity extends Activity {
 		      break;
 		
 			case R.id.btitineraires:
+			if (MainActivity.isconnected==true) {
+				// Request 3: MainActivity takes the frames back when the screen closes.
 				intent = new Intent(MenuActivity.this, RouteCreateActivity.class);
-				startActivity(intent);
+				MainActivity.activity.startActivityForResult(intent, 3);
+			} else {
+				ShowErrorMessage(getResources().getString(R.string.message_notconnected),"WARNING");
+			}
 		      break;
 		    }
 		     
 		  }
         };
+
+	private void ShowErrorMessage(final String message, String title) {
+		MessageBox alert = new MessageBox();
+		alert.showDialog(MenuActivity.this, message, title);
+	}
      
 	};

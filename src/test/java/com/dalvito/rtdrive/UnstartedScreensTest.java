@@ -1,9 +1,12 @@
 package com.dalvito.rtdrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screens that nothing in the app starts, opened by the host as the manifest allows. */
@@ -26,25 +30,57 @@ public class UnstartedScreensTest extends StationTest {
 	}
 
 	@Test
-	public void menuButtonsOpenAboutMainAndRouteCreation() {
+	public void menuButtonsOpenAboutAndMainAndWarnOtherwiseWhileNotConnected() {
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-		int[] buttons = { R.id.btapropos, R.id.btlocomotives, R.id.btitineraires };
-		Class<?>[] screens = { AboutActivity.class, MainActivity.class, RouteCreateActivity.class };
-		for (int i = 0; i < buttons.length; i++) {
-			menu.findViewById(buttons[i]).performClick();
-			assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		menu.findViewById(R.id.btapropos).performClick();
+		AccessoriesAndRoutesTest.started(menu, AboutActivity.class);
+		menu.findViewById(R.id.btlocomotives).performClick();
+		AccessoriesAndRoutesTest.started(menu, MainActivity.class);
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		for (int button : new int[] { R.id.btconfiguration, R.id.btaccessoires, R.id.btitineraires }) {
+			menu.findViewById(button).performClick();
+			assertEquals(menu.getString(R.string.message_notconnected), AccessoriesAndRoutesTest.dialogText());
 		}
+		assertEquals(dialogs + 3, ShadowDialog.getShownDialogs().size());
+		assertNull(shadowOf(menu).getNextStartedActivity());
+	}
+
+	/** Opens MenuActivity, as the host does, over a connected main screen once its loco is ready. */
+	private static MenuActivity menuOver(MainActivity main) throws InterruptedException {
+		waitForChain(main);
+		return Robolectric.buildActivity(MenuActivity.class).setup().get();
+	}
+
+	/** Another controller turns loco 1000 round; waits for the main screen to show it. */
+	private void waitForDirectionEvent(MainActivity main) throws InterruptedException {
+		ask("request(1000, control, force)", "set(1000, dir[1])");
+		waitFor("the direction event", () -> ((TextView) main.findViewById(R.id.btDirection)).getText().toString().equals("<=="));
+	}
+
+	@Test
+	public void menuButtonsOverAConnectedMainOpenItsScreensWhichGiveItTheFramesBack() throws Exception {
+		MainActivity main = connectedMain();
+		MenuActivity menu = menuOver(main);
+		menu.findViewById(R.id.btaccessoires).performClick();
+		AccessoriesAndRoutesTest.started(main, AccessoryActivity.class);
+		menu.findViewById(R.id.btitineraires).performClick();
+		AccessoriesAndRoutesTest.started(main, RouteCreateActivity.class);
+		menu.findViewById(R.id.btconfiguration).performClick();
+		Intent setup = AccessoriesAndRoutesTest.started(main, ConfigTouchesActivity.class);
+		Robolectric.buildActivity(ConfigTouchesActivity.class, setup).setup();
+		waitForCommand("get(1000, funcexists)");
+		shadowOf(main).receiveResult(setup, Activity.RESULT_CANCELED, null);
+		waitForDirectionEvent(main);
+		main.stopTimertask(null);
 	}
 
 	@Test
 	public void locomotivesButtonOnceStartedOpensAScreenThatTakesTheFrames() throws Exception {
 		MainActivity first = connectedMain();
-		waitForChain(first);
-		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		MenuActivity menu = menuOver(first);
 		menu.findViewById(R.id.btlocomotives).performClick();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
-		ask("request(1000, control, force)", "set(1000, dir[1])");
-		waitFor("the direction event", () -> ((TextView) main.findViewById(R.id.btDirection)).getText().toString().equals("<=="));
+		waitForDirectionEvent(main);
 		first.stopTimertask(null);
 		main.stopTimertask(null);
 	}
