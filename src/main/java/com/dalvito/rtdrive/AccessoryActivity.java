@@ -42,7 +42,7 @@ public class AccessoryActivity extends Activity{
 	LinearLayoutListView area1, area2, area3;														//listview on screen
 	ListView listView1, listView2, listView3;														//listview
 
-	List<Item> items1, items2, items3;																//list items on listview
+	List<Item> items1 = new ArrayList<Item>(), items2, items3;																//list items on listview
 	ItemsListAdapter myItemsListAdapter1, myItemsListAdapter2, myItemsListAdapter3;					//adapter on listview
 	ItemsListAdapter srcAdapter, destAdapter;														//source and destination Adapter
 
@@ -385,6 +385,8 @@ public class AccessoryActivity extends Activity{
 	 */
 	private void initItemsByFamilly(int familly)
 	{
+		// Before the load chain has built the list there is nothing to filter.
+		if (myItemsListAdapter1 == null) return;
 		items1.clear();
 		
 		//sort = name
@@ -911,7 +913,7 @@ public class AccessoryActivity extends Activity{
 						subStringparamstate = subStringparamstate.substring(subStringparamstate.indexOf("[")+1);		//get result without [
 						subStringparamstate = subStringparamstate.substring(0,subStringparamstate.indexOf("]"));//get result without ]
 						valueparamstate 	= subStringparamstate;
-						listaccessoires.get(getPosition(accessoryidfound)).State = valueparamstate;
+						for (Accessoire accessoire : listaccessoires) if (Integer.parseInt(accessoire.Id) == accessoryidfound) accessoire.State = valueparamstate;
 
 
 						int size = items1.size();

@@ -823,7 +823,7 @@ public class EcosRouteActivity extends Activity {
   						items2.get(i).ItemString=ecosaccname;
   						items2.get(i).IconeNum=Integer.parseInt(state);
   						Integer iconenum=Integer.parseInt(state);
-  						Integer fileicone=numficicone[iconenum]+items2.get(i).IconeState;
+  						Integer fileicone=getNumFileIcone(iconenum)+items2.get(i).IconeState;
   						String fileiconename="a"+fileicone;
   						items2.get(i).ItemDrawable=getResources().getDrawable(getId(fileiconename));
   						break;

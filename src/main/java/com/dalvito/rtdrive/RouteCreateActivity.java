@@ -52,7 +52,7 @@ public class RouteCreateActivity extends Activity{
 	private float lastX;
 	
 	// define the item list, list1 is source, list2 is destination
-	List<Item> items1;
+	List<Item> items1 = new ArrayList<Item>();
 	List<Item> items2;
 	List<Item> items3;
 	
@@ -293,6 +293,7 @@ public class RouteCreateActivity extends Activity{
 		resumeColor = this.getResources().getColor(android.R.color.background_light);
 		// start of the query
 		nbaccessorytoquery = 0;
+		if (listaccessoires.isEmpty()) return;
 		accessoryId=listaccessoires.get(0).Id;
 
 		if (MainActivity.isconnected){
@@ -448,6 +449,7 @@ public class RouteCreateActivity extends Activity{
 				 // A route name already in the database is refused with a warning and nothing is
 				 // written.
 				 if(myroutes.size() > 0){// name exists
+						closeDB();
 						ShowMessage(getResources().getString(R.string.label5_activity_route_create), "WARNING");
 				 }
 				 else { // save route in database
@@ -816,10 +818,14 @@ public class RouteCreateActivity extends Activity{
 				// reset flag of last request
 				lastaccessorytoget=false;
 				nbaccessorytoquery=0;
+				// With no accessory there is no state to read, and the empty list is shown.
+				if (listaccessoires.isEmpty()) initItems();
+				else {
                 accessoryId=listaccessoires.get(nbaccessorytoquery).Id;
                 if (MainActivity.isconnected){
 				    MainActivity.networktask.SendDataToNetwork("get(" + listaccessoires.get(nbaccessorytoquery).Id + ",state)");
                 }
+				}
 			}
 
 			if(commandofstring[0].startsWith("<EVENT ")){

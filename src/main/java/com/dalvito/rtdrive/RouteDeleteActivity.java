@@ -240,7 +240,7 @@ public class RouteDeleteActivity extends Activity implements AdapterView.OnItemS
 					drawableName = drawableName + String.valueOf(ic_num_plus_state);
 					Drawable drawableIcon = getResources().getDrawable(getId(drawableName));	    	
 					((Item)parent.getItemAtPosition(position)).ItemDrawable = drawableIcon;
-				    destAdapter.notifyDataSetChanged();
+				    myItemsListAdapter1.notifyDataSetChanged();
 		}
 		
 		}
@@ -349,6 +349,8 @@ public class RouteDeleteActivity extends Activity implements AdapterView.OnItemS
         items1 = new ArrayList<Item>();
         myItemsListAdapter1 = new ItemsListAdapter(this, items1);
         listView1.setAdapter(myItemsListAdapter1);
+        listView1.setOnItemClickListener(listOnItemClickListener);
+        listView1.setOnItemLongClickListener(myOnItemLongClickListener);
         
         btDeleteRoute = (Button)findViewById(R.id.btdeleteroute);
         btDeleteRoute.setOnClickListener(onClickListener);    

@@ -838,6 +838,13 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // However the screen is left, the run stops with it.
+        stopTimertask(vie);
+        super.onDestroy();
+    }
+
 
 
 }

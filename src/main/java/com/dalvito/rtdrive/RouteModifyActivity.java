@@ -38,7 +38,7 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
     ListView listView1, listView2;
     LinearLayoutListView area1, area2;
     ItemsListAdapter myItemsListAdapter1, myItemsListAdapter2, destAdapter;
-    List<Item> items1, items2;
+    List<Item> items1 = new ArrayList<Item>(), items2;
     int resumeColor;
     private Spinner sp1;
     Boolean debug = false;
@@ -144,8 +144,9 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
         
 		resumeColor = getResources().getColor(android.R.color.background_light);
 		nbaccessorytoquery=0;
-		// listaccessoires must not be empty here. This starts the view request chain handled in
-		// decodeCommand.
+		// With no accessory loaded there is nothing to view. Otherwise this starts the view
+		// request chain handled in decodeCommand.
+		if (listaccessoires.isEmpty()) return;
 		accessoryId=listaccessoires.get(0).Id;
 		if (MainActivity.isconnected){
 		   MainActivity.networktask.SendDataToNetwork("request("+accessoryId+",view)");
@@ -538,6 +539,7 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
 				this.openDB();
 				accessories = db.findRoute(nameofroute);
 				if (accessories.size()>0){
+					this.closeDB();
 					this.ShowMessage(this.getResources().getString(R.string.label5_activity_route_create), "WARNING");
 				}else{
 	            Item itemln=new Item();
@@ -936,11 +938,14 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
 		               } 
 					   lastaccessorytoget =false;
                     nbaccessorytoquery=0;
-                    // At least one accessory must have been kept, or get(0) throws. This starts
-                    // the state request chain.
+                    // With no accessory kept the empty available list is shown; otherwise this
+                    // starts the state request chain.
+                    if (listaccessoires.isEmpty()) this.initItems();
+                    else {
                     accessoryId=listaccessoires.get(0).Id;        			       
                     if (MainActivity.isconnected){ 
 					  MainActivity.networktask.SendDataToNetwork("get("+listaccessoires.get(nbaccessorytoquery).Id+",state)");
+                    }
                     }
 			   }
 			

@@ -245,8 +245,8 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Deletes by route name only, so every accessory row of that route is removed, not just this
-     * accessory.
+     * Deletes by route name and accessory id, so only this accessory's row of the route is
+     * removed.
      */
     public void deleteAccessoryRoute(Accessory accessoryroute) {
 
@@ -254,8 +254,8 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         // 2. delete
-        db.delete(TABLE_NAME, KEY_ROUTENAME + " = ?",
-                new String[] { String.valueOf(accessoryroute.getRouteName()) });
+        db.delete(TABLE_NAME, KEY_ROUTENAME + " = ? AND " + KEY_ACCESSORYID + " = ?",
+                new String[] { String.valueOf(accessoryroute.getRouteName()), String.valueOf(accessoryroute.getAccessoryId()) });
 
         // 3. close
         db.close();
@@ -375,9 +375,9 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
 
         // 2. create ContentValues to add key "column"/value
         ContentValues values = new ContentValues();
-        // The row filter is the route name, so every accessory row of that route is overwritten
-        // with these same values, route name included. The return value is the number of rows
-        // changed, 0 when the name is not found.
+        // The row filter is the route name and the accessory id, so only this accessory's row of
+        // the route is overwritten. The return value is the number of rows changed, 0 when
+        // none is found.
         values.put(KEY_ROUTENAME, accessoryroute.getRouteName());
         values.put(KEY_DRAWABLE, accessoryroute.getItemDrawable());
         values.put(KEY_ITEMSTRING, accessoryroute.getItemString());
@@ -391,8 +391,8 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
         // 3. update
         int i = db.update(TABLE_NAME, // table
                 values, // column/value
-                KEY_ROUTENAME + " = ?", // selections
-                new String[] { String.valueOf(accessoryroute.getRouteName()) }); // selection
+                KEY_ROUTENAME + " = ? AND " + KEY_ACCESSORYID + " = ?", // selections
+                new String[] { String.valueOf(accessoryroute.getRouteName()), String.valueOf(accessoryroute.getAccessoryId()) }); // selection
                                                                                  // args
 
         // 4. close

@@ -40,8 +40,9 @@ public class AccessoriesAndRoutesEcosTest extends StationTest {
 	protected Path layout() {
 		try {
 			List<String> lines = new ArrayList<String>(Files.readAllLines(super.layout()));
+			lines.add("20004 name1[\"Drehscheibe\"] name2[\"\"] name3[\"\"] symbol[50] state[0]");
 			for (int id = 30002; id < 30010; id++) {
-				lines.add(id + " name1[\"Strecke " + id + "\"] name2[\"\"] name3[\"\"] member[20003,1]");
+				lines.add(id + " name1[\"Strecke " + id + "\"] name2[\"\"] name3[\"\"] member[20003,1]" + (id == 30002 ? " member[20004,0]" : ""));
 			}
 			Path file = Files.createTempFile("routes", ".txt");
 			file.toFile().deleteOnExit();
@@ -81,6 +82,11 @@ public class AccessoriesAndRoutesEcosTest extends StationTest {
 		assertEquals(R.drawable.a141, icon(members, 0));
 		View bar = screen.findViewById(R.id.layoutbtexecute);
 		assertEquals(View.VISIBLE, bar.getVisibility());
+
+		// A member whose symbol has no icon of its own shows the first one.
+		tap(routes, 1);
+		waitFor("the members", () -> members.getChildCount() == 2 && text(members, 1).equals("Drehscheibe  "));
+		assertEquals(R.drawable.a140, icon(members, 1));
 
 		routes.setSelection(8);
 		idle();

@@ -216,8 +216,25 @@ public class AccessoriesAndRoutesTest extends StationTest {
 		waitForCommand("set(20002,state[0])");
 	}
 
+	@Test
+	public void screensTakeAFamilyPickAndEventsBeforeTheirListsAreLoaded() throws Exception {
+		MainActivity main = connectedMain();
+		String event = "<EVENT 20000>\n20000 state[1]\n<END 0 (OK)>\n";
+		main.findViewById(R.id.btAc1).performClick();
+		AccessoryActivity accessories = open(AccessoryActivity.class, started(main, AccessoryActivity.class));
+		accessories.findViewById(R.id.radioLight).performClick();
+		accessories.analyseCommand(event);
+		loaded(accessories, R.id.listview1, 5);
+
+		MenuRouteActivity menu = routeMenu(main);
+		menu.findViewById(R.id.btadd).performClick();
+		RouteCreateActivity create = open(RouteCreateActivity.class, started(menu, RouteCreateActivity.class));
+		create.analyseCommand(event);
+		loaded(create, R.id.listview1, 5);
+	}
+
 	/** The route menu, opened from MainActivity's menu. */
-	MenuRouteActivity routeMenu(MainActivity main) {
+	static MenuRouteActivity routeMenu(MainActivity main) {
 		shadowOf(main).clickMenuItem(R.id.action_settings3);
 		return open(MenuRouteActivity.class, started(main, MenuRouteActivity.class));
 	}
@@ -339,6 +356,19 @@ public class AccessoriesAndRoutesTest extends StationTest {
 	}
 
 	@Test
+	public void modifyTakesAnotherRoutePickedWhileTheStationIsGone() throws Exception {
+		storeRoute("HALT", new int[] {20003, 8, 40, 1});
+		storeRoute("GARE", new int[] {20002, 5, 10, 1});
+		MenuRouteActivity menu = routeMenu(connectedMain());
+		station.stop();
+		menu.findViewById(R.id.btmodify).performClick();
+		RouteModifyActivity screen = open(RouteModifyActivity.class, started(menu, RouteModifyActivity.class));
+		((Spinner) screen.findViewById(R.id.cbmodifyroutename)).setSelection(1);
+		idle();
+		assertEquals("Accessory 20003", text(loaded(screen, R.id.listview2, 1), 0));
+	}
+
+	@Test
 	public void deleteRoutesUntilNoneIsLeft() throws Exception {
 		storeRoute("HALT", new int[] {20003, 8, 40, 1});
 		storeRoute("GARE", new int[] {20000, 0, 140, 1}, new int[] {20002, 5, 10, 1});
@@ -347,6 +377,11 @@ public class AccessoriesAndRoutesTest extends StationTest {
 		RouteDeleteActivity screen = open(RouteDeleteActivity.class, started(menu, RouteDeleteActivity.class));
 		ListView route = loaded(screen, R.id.listview1, 2);
 		assertEquals(R.drawable.a141, icon(route, 0));
+		// A tap cycles a member's state, a long press drags it.
+		tap(route, 0);
+		assertEquals(R.drawable.a140, icon(route, 0));
+		drop(longPress(route, 0), row(route, 1));
+		assertEquals(R.drawable.a140, icon(route, 1));
 
 		screen.findViewById(R.id.btdeleteroute).performClick();
 		assertEquals(string(R.string.label3_activity_route_delete), dialogText());
@@ -355,6 +390,18 @@ public class AccessoriesAndRoutesTest extends StationTest {
 		screen.findViewById(R.id.btdeleteroute).performClick();
 		assertEquals(0, route("HALT").size());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void updatingOrDeletingOneMemberOfARouteKeepsTheOthers() {
+		storeRoute("GARE", new int[] {20000, 0, 140, 1}, new int[] {20002, 5, 10, 1});
+		SQLiteDatabaseHandler db = new SQLiteDatabaseHandler(RuntimeEnvironment.getApplication());
+		Accessory signal = db.findRoute("GARE").get(1);
+		signal.setIconeSate(0);
+		assertEquals(1, db.updateAccessoryRoute(signal));
+		assertEquals(List.of("20000 0 140 1 0", "20002 5 10 0 0"), route("GARE"));
+		db.deleteAccessoryRoute(signal);
+		assertEquals(List.of("20000 0 140 1 0"), route("GARE"));
 	}
 
 	/** The own route screen, opened from MainActivity's button, with the first stored route shown. */

@@ -1,0 +1,66 @@
+package com.dalvito.rtdrive;
+
+import static com.dalvito.rtdrive.AccessoriesAndRoutesTest.drop;
+import static com.dalvito.rtdrive.AccessoriesAndRoutesTest.longPress;
+import static com.dalvito.rtdrive.AccessoriesAndRoutesTest.open;
+import static com.dalvito.rtdrive.AccessoriesAndRoutesTest.routeMenu;
+import static com.dalvito.rtdrive.AccessoriesAndRoutesTest.started;
+import static com.dalvito.rtdrive.AccessoriesAndRoutesTest.storeRoute;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+/** The accessory and route screens over a station whose accessories all have symbols without an icon. */
+public class RoutesWithoutAccessoriesTest extends StationTest {
+
+	@Override
+	protected Path layout() {
+		try {
+			List<String> lines = Files.readAllLines(super.layout()).stream()
+					.map(line -> line.replaceAll("symbol\\[\\d+\\]", "symbol[50]"))
+					.collect(Collectors.toList());
+			Path file = Files.createTempFile("accessories", ".txt");
+			file.toFile().deleteOnExit();
+			return Files.write(file, lines);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The accessory list of a screen once the object query has been answered. */
+	static ListView answered(android.app.Activity screen) throws InterruptedException {
+		ListView list = (ListView) screen.findViewById(R.id.listview1);
+		waitFor("the list", () -> list.getAdapter() != null);
+		return list;
+	}
+
+	@Test
+	public void routeScreensShowAnEmptyAccessoryList() throws Exception {
+		storeRoute("GARE", new int[] {20002, 5, 10, 1});
+		MainActivity main = connectedMain();
+		MenuRouteActivity menu = routeMenu(main);
+		menu.findViewById(R.id.btadd).performClick();
+		assertEquals(0, answered(open(RouteCreateActivity.class, started(menu, RouteCreateActivity.class))).getCount());
+
+		menu.findViewById(R.id.btmodify).performClick();
+		RouteModifyActivity modify = open(RouteModifyActivity.class, started(menu, RouteModifyActivity.class));
+		ListView accessories = answered(modify);
+		drop(longPress((ListView) modify.findViewById(R.id.listview2), 0), modify.findViewById(R.id.pane1));
+		assertEquals(1, accessories.getCount());
+
+		main.findViewById(R.id.btAc1).performClick();
+		AccessoryActivity screen = open(AccessoryActivity.class, started(main, AccessoryActivity.class));
+		waitForCommand("queryObjects(11,name1,name2,name3,symbol)");
+		AccessoriesAndRoutesTest.idle();
+		screen.analyseCommand("<EVENT 20000>\n20000 state[1]\n<END 0 (OK)>\n");
+	}
+}
