@@ -418,9 +418,9 @@ public class ConfigPreferredActivity extends Activity {
 		numberfunctions=intt.getIntExtra("numberoffunctions", 0); 
 		tvButtonName.setText(getResources().getString(R.string.message_button) + " "
 				+ String.valueOf(btnumber));
-		// Index of the last entry other than -1, or 0 if there is none; for example [4, -1, 7, -1]
-		// gives 2. This replaces the "numberoffunctions" extra.
-		int lastfunction=0;
+		// Index of the last entry other than -1, or -1 if there is none, so no slot is drawn; for
+		// example [4, -1, 7, -1] gives 2. This replaces the "numberoffunctions" extra.
+		int lastfunction=-1;
 		
 		for (int i1=0;i1<listactivefonction.size();i1++){
 			if (listactivefonction.get(i1)!= -1){

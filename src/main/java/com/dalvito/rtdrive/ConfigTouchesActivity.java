@@ -193,8 +193,8 @@ public class ConfigTouchesActivity extends Activity implements AdapterView.OnIte
             intent.putExtra("listfonctionactive", listfonctionactive);
             intent.putExtra("ButtonName", btnumber);
             intent.putExtra("LocoName", nameofloco);
-            // The count sent is numberoffunctions, which decodeCommand resets on each description
-            // reply. It overwrites the count received from the launching Intent.
+            // The count sent is numberoffunctions, which decodeCommand counts anew from each
+            // description reply. It overwrites the count received from the launching Intent.
             numberfucntions = numberoffunctions;
             intent.putExtra("numberoffunctions", numberfucntions);
             startActivityForResult(intent, 1);
@@ -336,6 +336,7 @@ public class ConfigTouchesActivity extends Activity implements AdapterView.OnIte
         functionnumber = Integer.parseInt(variables[0]);
         iconenumber = Integer.parseInt(iconenumbertemp);
         functiontype = 0; //Standard function
+        numberoffunctions++;
 
         // The moment type needs exactly three fields. With a fourth field the function stays
         // standard even if a field says "moment".

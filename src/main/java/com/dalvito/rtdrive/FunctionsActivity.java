@@ -209,6 +209,7 @@ public class FunctionsActivity extends Activity {
 	        		mHandler.postDelayed(mAction, 100);
                  	break;
                	}
+               	case MotionEvent.ACTION_CANCEL:
                	case MotionEvent.ACTION_UP: {
 	        		// An UP with no tracked press is consumed and ignored, so no off command is
 	        		// sent for a press this listener never saw start.

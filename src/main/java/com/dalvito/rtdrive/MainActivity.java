@@ -1504,8 +1504,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		};
 		
 		// Drives momentary functions. ACTION_DOWN schedules mAction after 100 ms; mAction sends
-		// func[n,1] and reposts itself every 100 ms while the finger stays down. ACTION_UP cancels
-		// it and sends func[n,0]. A second DOWN while mHandler is set is ignored.
+		// func[n,1] and reposts itself every 100 ms while the finger stays down. ACTION_UP or
+		// ACTION_CANCEL cancels it and sends func[n,0]. A second DOWN while mHandler is set is
+		// ignored.
 		View.OnTouchListener onTouchListener = new View.OnTouchListener() {
 			private Handler mHandler;
 
@@ -1517,6 +1518,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 					mHandler = new Handler();
 					mHandler.postDelayed(mAction, 100);
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					if (mHandler == null) return true;
 					mHandler.removeCallbacks(mAction);
@@ -1968,6 +1970,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
 	@Override
 	public void onDestroy() {
+		stopTimertask(null);
 		super.onDestroy();
 	}
 	@Override
@@ -3122,7 +3125,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 					if(speedmode==1){
                     // In speed mode the event carries a step, which is converted to a display
                     // speed. Setting eventid lets the timer task move the seekbar to eventvalue.
-                    eventvalue=extractValue(words[2]);	
+                    eventvalue=extractValue(words[i]);	
                     int locospeedvalue=Integer.parseInt(eventvalue);
 					int newspeedvalue = speedValueFromSpeedStep(locospeedvalue,speedmaxi);
 					eventvalue=String.valueOf(newspeedvalue);
@@ -3130,7 +3133,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 					}
 					else
 					{
-						eventvalue=extractValue(words[2]);	
+						eventvalue=extractValue(words[i]);	
 						tvSpeed.setText(String.valueOf(eventvalue));
 					}
 					

@@ -89,8 +89,7 @@ public class TriangleSeekBar extends View {
                                  int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // The drawing size is taken from the triangle dimensions, not from w and h. It is
-        // refreshed only here, so new triangle sizes reach drawing and touch mapping after a size
-        // change.
+        // refreshed here and by the two triangle setters.
         width = (int) triangleWidth;
         height = (int) triangleHeight;
     }
@@ -181,12 +180,14 @@ public class TriangleSeekBar extends View {
 
     public void setTriangleWidth(float triangleWidth) {
         this.triangleWidth = triangleWidth;
+        width = (int) triangleWidth;
         requestLayout();
         invalidate();
     }
 
     public void setTriangleHeight(float triangleHeight) {
         this.triangleHeight = triangleHeight;
+        height = (int) triangleHeight;
         requestLayout();
         invalidate();
     }

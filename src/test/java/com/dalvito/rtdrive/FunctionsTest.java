@@ -90,6 +90,11 @@ public class FunctionsTest extends StationTest {
 		waitForCommand("set(1000, func[2,1])");
 		touch(moment, MotionEvent.ACTION_UP);
 		waitForCommand("set(1000, func[2,0])");
+		// A press the system cancels ends as a release does.
+		touch(moment, MotionEvent.ACTION_DOWN);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		touch(moment, MotionEvent.ACTION_CANCEL);
+		waitFor("the second release", () -> count("set(1000, func[2,0])") == 2);
 		waitFor("F2 shown off", () -> !tinted(screen, R.id.btF2));
 
 		// Another throttle switches F3: the station's event lights it here.
@@ -129,12 +134,18 @@ public class FunctionsTest extends StationTest {
 		ConfigTouchesActivity setup = Robolectric.buildActivity(ConfigTouchesActivity.class, started).setup().get();
 		ImageView slot2 = (ImageView) setup.findViewById(R.id.im2);
 		Drawable firstDraw = slot2.getDrawable();
+		// A slot tapped before the loco's functions are known offers none.
+		setup.findViewById(R.id.bt2).performClick();
+		ConfigPreferredActivity early = Robolectric.buildActivity(ConfigPreferredActivity.class,
+				shadowOf(setup).getNextStartedActivityForResult().intent).setup().get();
+		assertFalse(early.findViewById(R.id.btF0).isEnabled());
 		waitFor("the loco's existing functions", () -> slot2.getDrawable() != firstDraw);
 		assertTrue(station.commands().contains("get(1000, funcexists)"));
 
 		setup.findViewById(R.id.bt2).performClick();
 		IntentForResult pick = shadowOf(setup).getNextStartedActivityForResult();
 		assertEquals(1, pick.requestCode);
+		assertEquals(main.numberoffunctions, pick.intent.getIntExtra("numberoffunctions", 0));
 		ConfigPreferredActivity picker = Robolectric.buildActivity(ConfigPreferredActivity.class, pick.intent)
 				.setup().get();
 		assertTrue(picker.findViewById(R.id.btF3).isEnabled());

@@ -190,6 +190,9 @@ public class MainScreenTest extends StationTest {
 		ask("request(1000, control, force)", "set(1000, speedstep[5])");
 		waitFor("the seekbar to follow the station", () -> seekbar.getProgress() == 5);
 		assertEquals("5", text(R.id.speed));
+		// An event with the step alone on its only line.
+		main.analyseCommand("<EVENT 1000>\n1000 speedstep[7]\n<END 0 (OK)>\n");
+		waitFor("the seekbar to follow the event", () -> seekbar.getProgress() == 7);
 	}
 
 	@Test
@@ -229,6 +232,11 @@ public class MainScreenTest extends StationTest {
 		waitForCommand("set(1000, func[2,1])");
 		touch(f2, MotionEvent.ACTION_UP, 1);
 		waitForCommand("set(1000, func[2,0])");
+		// A press the system cancels ends as a release does.
+		touch(f2, MotionEvent.ACTION_DOWN, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		touch(f2, MotionEvent.ACTION_CANCEL, 1);
+		waitForCommand("set(1000, func[2,0])", 2);
 		waitFor("F2's tint to go", () -> !tinted(R.id.btF2));
 		assertTrue(tinted(R.id.btF1));
 	}
