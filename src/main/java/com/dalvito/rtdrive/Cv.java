@@ -211,6 +211,8 @@ public class Cv extends Activity {
                 Toast.makeText(v.getContext(), getResources().getString(R.string.message_incorrectcvnumber), Toast.LENGTH_SHORT).show();
             }
         } else {
+            // The field may have been replaced by a read result or the binary editor.
+            cvval = cvvalue.getText().toString();
             if (cvval.equals("000") || cvval.equals("00") || cvval.equals("0")) {
                 cvval = "";
                 cvvalue.setText(cvval);
@@ -486,6 +488,11 @@ public class Cv extends Activity {
                 case R.id.btwrite: {
 
                     readingmode = false;
+                    // A write needs a value.
+                    if (cvvalue.getText().toString().isEmpty()) {
+                        Toast.makeText(v.getContext(), getResources().getString(R.string.message_incorrectcvvalue), Toast.LENGTH_SHORT).show();
+                        break;
+                    }
 
 
 

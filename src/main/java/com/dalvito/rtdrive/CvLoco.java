@@ -198,10 +198,12 @@ public class CvLoco extends Activity  {
                 String res = result.substring(0, result.indexOf("\"]"));
 
                 // After the loop, CV29 bit 5 (0x20) picks the address form: set means CV17/CV18,
-                // clear means CV1. When CV29 was not read, no address is shown; the error toasts
-                // have told the user.
+                // clear means CV1. When CV29 or that address CV was not read, no address is shown;
+                // the error toasts have told the user.
                 if(res.equals("RtDriveReadLocoCv"))
                 {
+                // Each read starts afresh, so a CV that fails now is not taken from an earlier read.
+                cv29value = null; cv1value = null; cv17 = 0; cv18 = 0;
                 for (int i = 2; i < lines.length - 1; i++) {   //ignore the first two lines and the last line
 
                     // The second word holds a bracketed list, e.g. [29,38,ok] gives CV 29, value
@@ -264,7 +266,7 @@ public class CvLoco extends Activity  {
 
                             } else
                             {
-                                adrloc.setText(String.valueOf(cv1value));
+                                adrloc.setText(cv1value == null ? "" : String.valueOf(cv1value));
                                 tvinfo.setText("");
                             }
 

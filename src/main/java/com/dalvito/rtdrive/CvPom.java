@@ -206,6 +206,8 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 				return;
 			}
 		} else {
+			// The field may have been replaced by a read result or the binary editor.
+			cvval = cvvalue.getText().toString();
 			if (cvval.equals("000") || cvval.equals("00") || cvval.equals("0")) {
 				cvval = "";
 				cvvalue.setText(cvval);
@@ -366,6 +368,11 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 
 				case R.id.btwritepom:
 					readingmode = false;
+					// A write needs a value.
+					if (cvvalue.getText().toString().isEmpty()) {
+						Toast.makeText(view.getContext(), getResources().getString(R.string.message_incorrectcvvalue), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					if (checkCvValue()) {
 						spinner.setVisibility(View.VISIBLE);
 						oktosend = true;

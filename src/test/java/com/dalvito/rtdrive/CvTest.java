@@ -31,16 +31,20 @@ public class CvTest extends StationTest {
 	@Rule
 	public TestName test = new TestName();
 
-	/** The example layout; the railcom test gets it with railcom[0], the CV29 test without the decoder's CV29. */
+	/**
+	 * The example layout; the railcom test gets it with railcom[0], the CV29 test without the decoder's CV29, the CV1
+	 * test with a short address (CV29 6) and without CV1.
+	 */
 	@Override
 	protected Path layout() {
 		String name = test.getMethodName();
-		if (!name.equals("pomReadIsOffWithoutRailcom") && !name.equals("locoAddressReadWithoutCv29ShowsNoAddress")) return super.layout();
+		if (!name.equals("pomReadIsOffWithoutRailcom") && !name.startsWith("locoAddressReadWithout")) return super.layout();
 		try {
 			Path layout = Files.createTempFile(name, ".txt");
 			layout.toFile().deleteOnExit();
 			String text = Files.readString(super.layout());
-			Files.writeString(layout, name.equals("pomReadIsOffWithoutRailcom") ? text.replace("railcom[1]", "railcom[0]") : text.replace(" cv[29,38]", ""));
+			Files.writeString(layout, name.equals("pomReadIsOffWithoutRailcom") ? text.replace("railcom[1]", "railcom[0]")
+					: name.contains("Cv29") ? text.replace(" cv[29,38]", "") : text.replace("5 cv[1,3]", "5").replace("cv[29,38]", "cv[29,6]"));
 			return layout;
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
@@ -111,7 +115,7 @@ public class CvTest extends StationTest {
 		assertSent("set(5,reference[\"RtDriveReadCv\"],mode[readdccdirect],current[normal],cv[29 ],indexed[0])");
 
 		touch(cv.findViewById(R.id.tvcvvalue), MotionEvent.ACTION_DOWN);
-		keys(cv, "", "6");
+		keys(cv, "", "<<6");
 		cv.findViewById(R.id.btwrite).performClick();
 		waitFor("the DCC write", () -> !spinning(cv, R.id.progressBar2));
 		assertSent("set(5,reference[\"RtDriveWriteCv\"],mode [writedccdirect],current[normal],cv[29,6],indexed[0])");
@@ -144,6 +148,9 @@ public class CvTest extends StationTest {
 		cv.findViewById(R.id.btread).performClick();
 		waitFor("the read error", () -> cv.getString(R.string.label7_activity_cv).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(spinning(cv, R.id.progressBar2));
+		// The read cleared the value: a digit starts it afresh.
+		keys(cv, "", "7");
+		assertEquals("7", text(cv, R.id.cvvalue));
 	}
 
 	@Test
@@ -195,6 +202,9 @@ public class CvTest extends StationTest {
 		assertSent("set(7,reference[\"RtDriveReadCvPom\"],addr[60], mode[readdccpomloco],cv[3],indexed[0])");
 
 		touch(pom.findViewById(R.id.cvvaluepom), MotionEvent.ACTION_DOWN);
+		keys(pom, "pom", "<<");
+		pom.findViewById(R.id.btwritepom).performClick();
+		assertEquals(pom.getString(R.string.message_incorrectcvvalue), ShadowToast.getTextOfLatestToast());
 		keys(pom, "pom", "20");
 		pom.findViewById(R.id.cbaccessorypom).performClick();
 		pom.findViewById(R.id.btwritepom).performClick();
@@ -234,13 +244,25 @@ public class CvTest extends StationTest {
 		assertSent("set(5,reference[\"RtDriveWriteLocoCv\"],current[normal],mode[writedccdirect],cv[29,38],cv[17,196],cv[18,0],indexed[0])");
 	}
 
-	@Test
-	public void locoAddressReadWithoutCv29ShowsNoAddress() throws Exception {
+	/** Opens CvLoco and reads the address, which fails on a CV the layout leaves out; the field shows none. */
+	private CvLoco failedAddressRead() throws InterruptedException {
 		CvLoco loco = open(open(menuCv(), R.id.btcvprog, Cv.class), R.id.btadressloc, CvLoco.class);
 		loco.findViewById(R.id.btreadloco).performClick();
 		waitFor("the read error", () -> loco.getString(R.string.label7_activity_cv).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(loco, R.id.tvadrlocovalue));
-		assertEquals("", text(loco, R.id.tvinfo));
+		return loco;
+	}
+
+	@Test
+	public void locoAddressReadWithoutCv29ShowsNoAddress() throws Exception {
+		assertEquals("", text(failedAddressRead(), R.id.tvinfo));
+	}
+
+	@Test
+	public void locoAddressReadWithoutCv1ShowsNoAddressToWrite() throws Exception {
+		CvLoco loco = failedAddressRead();
+		loco.findViewById(R.id.btwriteloco).performClick();
+		assertEquals(loco.getString(R.string.label1_activity_cv_loco), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static void write(CvLoco loco, String keys) throws InterruptedException {
