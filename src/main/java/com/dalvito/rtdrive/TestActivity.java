@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class TestActivity extends Activity {
 
@@ -36,6 +38,7 @@ public class TestActivity extends Activity {
 	Timer timer;
 	TimerTask timerTask;
 	NetworkAccessoryTask networktask1;
+	private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 	
 	String accessoryId = "";
 	
@@ -67,6 +70,18 @@ public class TestActivity extends Activity {
 		
 		networktask1 = new NetworkAccessoryTask();
 		networktask1.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Closing the socket ends the task's read, and with it the task.
+		networktask1.cancel(true);
+		try {
+			nsocket.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		super.onDestroy();
 	}
 	
 	// Asynchronous Background Task
@@ -118,7 +133,8 @@ public class TestActivity extends Activity {
 					 * Keep listening to the InputStream until an exception
 					 * occurs
 					 */
-					while ((read = nis.read(buffer, 0, nis.available())) != -1) {
+					// The read waits for data and gives -1 once the station closes the connection.
+					while ((read = nis.read(buffer)) != -1) {
 						// Cancellation is noticed only after a read returns.
 						if (isCancelled()) {
 							nis.close();
@@ -167,14 +183,24 @@ public class TestActivity extends Activity {
 
 		/**
 		 * The command bytes are written as they are, with no terminator added and the platform
-		 * default charset.
+		 * default charset. The write runs on the writer thread, off the main thread, in the order
+		 * given.
 		 */
 		public void SendDataToNetwork(final String cmd) {
 			try {
 				if (nsocket.isConnected()) {
 					Log.i("RtDrive AsyncTask",
 							"SendDataToNetwork: Writing received message to socket");
-					nos.write(cmd.getBytes());
+					writer.execute(new Runnable() {
+						public void run() {
+							try {
+								nos.write(cmd.getBytes());
+							} catch (IOException e) {
+								Log.i("RtDrive AsyncTask",
+										"SendDataToNetwork: Message send failed. Caught an exception");
+							}
+						}
+					});
 				} else {
 					Log.i("RtDrive AsyncTask",
 							"SendDataToNetwork: Cannot send message. Socket is closed");
@@ -310,9 +336,8 @@ public class TestActivity extends Activity {
 		showToast(frame);
 		
 		if (lines[lines.length-1].startsWith("<END 0 (OK)") == true) {
-			// accessoryId holds the id last requested in the loop below, so only name1 replies for
-			// that id match here.
-			if (lines[0].startsWith("<REPLY get("+accessoryId+",name1)>") == true) {
+			// A name1 reply for any of the requested ids.
+			if (lines[0].startsWith("<REPLY get(") == true && lines[0].endsWith(",name1)>") == true) {
 				String name = extractInformation(lines[1]);
 				if (name.isEmpty()==false) {
 					listaccname1.add(name);

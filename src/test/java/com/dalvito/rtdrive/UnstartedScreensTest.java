@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,15 +91,21 @@ public class UnstartedScreensTest extends StationTest {
 	public void testScreenConnectsToTheConfiguredStationAndToastsItsReplies() throws Exception {
 		ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
 		TestActivity test = controller.get();
-		try {
-			waitForCommand("queryObjects(11)");
-			Application app = RuntimeEnvironment.getApplication();
-			waitFor("the connected toast", () -> ShadowToast.showedToast(app.getString(R.string.message_connected)));
-			waitFor("the reply toast", () -> ShadowToast.showedToast("<REPLY queryObjects(11)>\n20000\n20001\n20002\n20003\n"
-					+ "30000\n30001\n<END 0 (OK)>\n"));
-		} finally {
-			test.networktask1.cancel(true);
-		}
+		waitForCommand("queryObjects(11)");
+		Application app = RuntimeEnvironment.getApplication();
+		waitFor("the connected toast", () -> ShadowToast.showedToast(app.getString(R.string.message_connected)));
+		waitFor("the reply toast", () -> ShadowToast.showedToast("<REPLY queryObjects(11)>\n20000\n20001\n20002\n20003\n"
+				+ "30000\n30001\n<END 0 (OK)>\n"));
+		waitFor("every object's name", () -> test.listaccname1.size() == 6);
+		assertEquals(List.of("Weiche 1", "Weiche 2", "Signal A", "Entkuppler", "Einfahrt", "Ausfahrt"), test.listaccname1);
+
+		// Leaving the screen ends its connection; so does a station that closes it.
+		controller.destroy();
+		waitFor("the task's end", () -> test.networktask1.getStatus() == AsyncTask.Status.FINISHED);
+		TestActivity again = Robolectric.buildActivity(TestActivity.class).setup().get();
+		waitFor("every object's name", () -> again.listaccname1.size() == 6);
+		station.stop();
+		waitFor("the task's end", () -> again.networktask1.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	@Test
