@@ -434,6 +434,7 @@ public class AccessoriesAndRoutesTest extends StationTest {
 		int[][] members = new int[9][];
 		for (int i = 0; i < members.length; i++) members[i] = i % 2 == 0 ? new int[] {20000, 0, 140, 1} : new int[] {20000, 0, 140, 0};
 		storeRoute("LANG", members);
+		storeRoute("ZUG", new int[] {20002, 5, 10, 1});
 		RouteExecuteActivity screen = routeExecute(connectedMain(), 9);
 		ListView route = (ListView) screen.findViewById(R.id.listview1);
 		assertTrue(route.getChildCount() < 9);
@@ -443,5 +444,8 @@ public class AccessoriesAndRoutesTest extends StationTest {
 		assertEquals(9, received("set(20000,").size());
 		assertEquals(screen.getColor(R.color.mcpa_blue), background(route, 8));
 		assertEquals(screen.getColor(R.color.mcpa_blue), background(route, route.getFirstVisiblePosition()));
+		// Another route picked while the long one is shown.
+		((Spinner) screen.findViewById(R.id.cbexecuteroutename)).setSelection(1);
+		loaded(screen, R.id.listview1, 1);
 	}
 }
