@@ -29,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -131,14 +132,16 @@ public class FunctionsTest extends StationTest {
 		MainActivity main = mainWithLoco();
 		shadowOf(main).clickMenuItem(R.id.action_settings1);
 		Intent started = shadowOf(main).getNextStartedActivity();
-		ConfigTouchesActivity setup = Robolectric.buildActivity(ConfigTouchesActivity.class, started).setup().get();
-		ImageView slot2 = (ImageView) setup.findViewById(R.id.im2);
-		Drawable firstDraw = slot2.getDrawable();
-		// A slot tapped before the loco's functions are known offers none.
+		ActivityController<ConfigTouchesActivity> controller = Robolectric.buildActivity(ConfigTouchesActivity.class, started).create();
+		ConfigTouchesActivity setup = controller.get();
+		// A slot tapped before the loco's functions are asked for offers none.
 		setup.findViewById(R.id.bt2).performClick();
 		ConfigPreferredActivity early = Robolectric.buildActivity(ConfigPreferredActivity.class,
 				shadowOf(setup).getNextStartedActivityForResult().intent).setup().get();
 		assertFalse(early.findViewById(R.id.btF0).isEnabled());
+		controller.start().postCreate(null).resume().visible();
+		ImageView slot2 = (ImageView) setup.findViewById(R.id.im2);
+		Drawable firstDraw = slot2.getDrawable();
 		waitFor("the loco's existing functions", () -> slot2.getDrawable() != firstDraw);
 		assertTrue(station.commands().contains("get(1000, funcexists)"));
 
