@@ -191,8 +191,6 @@ public class RouteDeleteActivity extends Activity implements AdapterView.OnItemS
 
 			        LinearLayoutListView newParent = (LinearLayoutListView)targetView;
 			        
-			        // Kept in a field because the item click handler notifies this adapter after
-			        // changing an icon.
 			        destAdapter = (ItemsListAdapter)newParent.listView.getAdapter();
 			        List<Item> destList = destAdapter.getList();
 			        

@@ -22,12 +22,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,18 +33,13 @@ public class AccessoriesAndRoutesEcosTest extends StationTest {
 
 	@Override
 	protected Path layout() {
-		try {
-			List<String> lines = new ArrayList<String>(Files.readAllLines(super.layout()));
-			lines.add("20004 name1[\"Drehscheibe\"] name2[\"\"] name3[\"\"] symbol[50] state[0]");
+		return changedLayout(text -> {
+			text += "20004 name1[\"Drehscheibe\"] name2[\"\"] name3[\"\"] symbol[50] state[0]\n";
 			for (int id = 30002; id < 30010; id++) {
-				lines.add(id + " name1[\"Strecke " + id + "\"] name2[\"\"] name3[\"\"] member[20003,1]" + (id == 30002 ? " member[20004,0]" : ""));
+				text += id + " name1[\"Strecke " + id + "\"] name2[\"\"] name3[\"\"] member[20003,1]" + (id == 30002 ? " member[20004,0]" : "") + "\n";
 			}
-			Path file = Files.createTempFile("routes", ".txt");
-			file.toFile().deleteOnExit();
-			return Files.write(file, lines);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+			return text;
+		});
 	}
 
 	/** The tapped route is kept in a static across visits. */

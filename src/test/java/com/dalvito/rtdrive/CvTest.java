@@ -15,9 +15,6 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Rule;
@@ -39,16 +36,8 @@ public class CvTest extends StationTest {
 	protected Path layout() {
 		String name = test.getMethodName();
 		if (!name.equals("pomReadIsOffWithoutRailcom") && !name.startsWith("locoAddressReadWithout")) return super.layout();
-		try {
-			Path layout = Files.createTempFile(name, ".txt");
-			layout.toFile().deleteOnExit();
-			String text = Files.readString(super.layout());
-			Files.writeString(layout, name.equals("pomReadIsOffWithoutRailcom") ? text.replace("railcom[1]", "railcom[0]")
-					: name.contains("Cv29") ? text.replace(" cv[29,38]", "") : text.replace("5 cv[1,3]", "5").replace("cv[29,38]", "cv[29,6]"));
-			return layout;
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		return changedLayout(text -> name.equals("pomReadIsOffWithoutRailcom") ? text.replace("railcom[1]", "railcom[0]")
+				: name.contains("Cv29") ? text.replace(" cv[29,38]", "") : text.replace("5 cv[1,3]", "5").replace("cv[29,38]", "cv[29,6]"));
 	}
 
 	/** Connects, then opens MenuCv from MainActivity's menu. */

@@ -1,6 +1,7 @@
 package com.dalvito.rtdrive;
 
 import static com.dalvito.rtdrive.AccessoriesAndRoutesTest.drop;
+import static com.dalvito.rtdrive.AccessoriesAndRoutesTest.idle;
 import static com.dalvito.rtdrive.AccessoriesAndRoutesTest.longPress;
 import static com.dalvito.rtdrive.AccessoriesAndRoutesTest.open;
 import static com.dalvito.rtdrive.AccessoriesAndRoutesTest.routeMenu;
@@ -10,12 +11,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -24,16 +20,7 @@ public class RoutesWithoutAccessoriesTest extends StationTest {
 
 	@Override
 	protected Path layout() {
-		try {
-			List<String> lines = Files.readAllLines(super.layout()).stream()
-					.map(line -> line.replaceAll("symbol\\[\\d+\\]", "symbol[50]"))
-					.collect(Collectors.toList());
-			Path file = Files.createTempFile("accessories", ".txt");
-			file.toFile().deleteOnExit();
-			return Files.write(file, lines);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		return changedLayout(text -> text.replaceAll("symbol\\[\\d+\\]", "symbol[50]"));
 	}
 
 	/** The accessory list of a screen once the object query has been answered. */
@@ -60,7 +47,7 @@ public class RoutesWithoutAccessoriesTest extends StationTest {
 		main.findViewById(R.id.btAc1).performClick();
 		AccessoryActivity screen = open(AccessoryActivity.class, started(main, AccessoryActivity.class));
 		waitForCommand("queryObjects(11,name1,name2,name3,symbol)");
-		AccessoriesAndRoutesTest.idle();
+		idle();
 		screen.analyseCommand("<EVENT 20000>\n20000 state[1]\n<END 0 (OK)>\n");
 	}
 }

@@ -11,10 +11,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,17 @@ public abstract class StationTest {
 	/** The station's layout; a test class may give its own. */
 	protected Path layout() {
 		return Paths.get("stubs/station/layout.txt");
+	}
+
+	/** The example layout with a change made to its text, in a temporary file. */
+	protected static Path changedLayout(UnaryOperator<String> change) {
+		try {
+			Path file = Files.createTempFile("layout", ".txt");
+			file.toFile().deleteOnExit();
+			return Files.writeString(file, change.apply(Files.readString(Paths.get("stubs/station/layout.txt"))));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** The protocol port of the station; 0 is a free one. */
