@@ -99,8 +99,8 @@ public class TriangleSeekBar extends View {
         super.onDraw(canvas);
         Path path = getTrianglePath(width, height);
         canvas.drawPath(path, trianglePaint);
-        Path path23 = getProgressPath(calculateProgressWidth(), height);
-        canvas.drawPath(path23, progressPaint);
+        Path progressPath = getProgressPath(calculateProgressWidth(), height);
+        canvas.drawPath(progressPath, progressPaint);
     }
 
     /**
@@ -118,14 +118,14 @@ public class TriangleSeekBar extends View {
 
     private Path getProgressPath(float progress,
                                  int height) {
-        Path path1 = new Path();
-        path1.moveTo(0, height);
+        Path path = new Path();
+        path.moveTo(0, height);
         // The top corner lies on the slanted edge, at y = h − (x/w)·h. Example: w=200, h=100, x=50
         // gives y=75.
-        path1.lineTo(progress, height - ((progress / (float) width) * ((float) height)));
-        path1.lineTo(progress, height);
-        path1.close();
-        return path1;
+        path.lineTo(progress, height - ((progress / (float) width) * ((float) height)));
+        path.lineTo(progress, height);
+        path.close();
+        return path;
     }
 
     @Override
