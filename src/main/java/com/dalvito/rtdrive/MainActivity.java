@@ -34,7 +34,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -362,9 +361,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		if(usemph==true){
 			// In mph both the speed and the maximum are divided by 1.61 before the step is worked
 			// out. Example: 100 becomes 62.
-			int newMphSpeed = (int) Math.round((double) ((newSpeedValue / 1.61)));
+			int newMphSpeed = (int) Math.round(newSpeedValue / 1.61);
 			gauge.setTargetValue(newMphSpeed);
-			int newMphSpeedMax = (int) Math.round((double) ((speedmaxi / 1.61)));
+			int newMphSpeedMax = (int) Math.round(speedmaxi / 1.61);
 			newProgress = findStepValue(newMphSpeed,newMphSpeedMax,speedstep);
 		}
 		else{
@@ -975,23 +974,23 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		if(defaultscreen==1){
-			((LinearLayout) findViewById(R.id.screen3)).setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.screen2)).setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.screen1)).setVisibility(View.VISIBLE);
+			findViewById(R.id.screen3).setVisibility(View.GONE);
+			findViewById(R.id.screen2).setVisibility(View.GONE);
+			findViewById(R.id.screen1).setVisibility(View.VISIBLE);
 		}
 		else
 		{
 		if(defaultscreen==2){
-			((LinearLayout) findViewById(R.id.screen3)).setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.screen2)).setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.screen1)).setVisibility(View.GONE);
+			findViewById(R.id.screen3).setVisibility(View.GONE);
+			findViewById(R.id.screen2).setVisibility(View.VISIBLE);
+			findViewById(R.id.screen1).setVisibility(View.GONE);
 		}
 		else
 		{
 			if(defaultscreen==3){
-				((LinearLayout) findViewById(R.id.screen3)).setVisibility(View.VISIBLE);
-				((LinearLayout) findViewById(R.id.screen2)).setVisibility(View.GONE);
-				((LinearLayout) findViewById(R.id.screen1)).setVisibility(View.GONE);
+				findViewById(R.id.screen3).setVisibility(View.VISIBLE);
+				findViewById(R.id.screen2).setVisibility(View.GONE);
+				findViewById(R.id.screen1).setVisibility(View.GONE);
 				
 			}
 		}
@@ -1182,9 +1181,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 					// returns to 1. Screen 2 shows the speed as text; screen 3 shows the triangle.
 					defaultscreen++;
 					if(defaultscreen==2){
-						((LinearLayout) findViewById(R.id.screen1)).setVisibility(View.GONE);
-						((LinearLayout) findViewById(R.id.screen2)).setVisibility(View.VISIBLE);
-						((LinearLayout) findViewById(R.id.frame_cran_vitesse)).setVisibility(View.GONE);
+						findViewById(R.id.screen1).setVisibility(View.GONE);
+						findViewById(R.id.screen2).setVisibility(View.VISIBLE);
+						findViewById(R.id.frame_cran_vitesse).setVisibility(View.GONE);
 						tvSpeed.setText(String.valueOf(cranVitesse.getProgress()));
 						if(speedmode==1){
 							if(usemph==true){
@@ -1197,18 +1196,18 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 							tvSpeedUnit.setVisibility(View.GONE);
 						}
 						
-						((LinearLayout) findViewById(R.id.frame_cran_vitesse)).setVisibility(View.GONE);
+						findViewById(R.id.frame_cran_vitesse).setVisibility(View.GONE);
 						
 					}
 					else{
 					if(defaultscreen==1){
-						((LinearLayout) findViewById(R.id.screen1)).setVisibility(View.VISIBLE);
-						((LinearLayout) findViewById(R.id.screen2)).setVisibility(View.GONE);
-						((LinearLayout) findViewById(R.id.frame_cran_vitesse)).setVisibility(View.VISIBLE);
+						findViewById(R.id.screen1).setVisibility(View.VISIBLE);
+						findViewById(R.id.screen2).setVisibility(View.GONE);
+						findViewById(R.id.frame_cran_vitesse).setVisibility(View.VISIBLE);
 						// Returning to screen 1 parses the text view, so it must hold a plain
 						// integer.
 						cranVitesse.setProgress(Integer.parseInt(String.valueOf(tvSpeed.getText())));
-						((LinearLayout) findViewById(R.id.screen3)).setVisibility(View.GONE);
+						findViewById(R.id.screen3).setVisibility(View.GONE);
 					}
 					else{
 						if(defaultscreen==3){
@@ -1219,10 +1218,10 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 							else{
 								triangleSeekBar.enable=false;
 							}
-							((LinearLayout) findViewById(R.id.screen3)).setVisibility(View.VISIBLE);
-							((LinearLayout) findViewById(R.id.screen1)).setVisibility(View.GONE);
-							((LinearLayout) findViewById(R.id.screen2)).setVisibility(View.GONE);
-							((LinearLayout) findViewById(R.id.frame_cran_vitesse)).setVisibility(View.GONE);
+							findViewById(R.id.screen3).setVisibility(View.VISIBLE);
+							findViewById(R.id.screen1).setVisibility(View.GONE);
+							findViewById(R.id.screen2).setVisibility(View.GONE);
+							findViewById(R.id.frame_cran_vitesse).setVisibility(View.GONE);
 							// The triangle maximum follows the current mode: speedstep in step
 							// mode, speedmaxi in speed mode.
 							if(speedmaxi==0 && triangleSeekBar.getMaxProgress()!=speedstep){
@@ -1774,7 +1773,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	    		.add(mThrottleFragment, "mc2:throttle")
 	    		.add(throttleFragment, "mc2:stopKey")
 	    		.commit();
-	    	((LinearLayout) findViewById(R.id.frame_cran_vitesse)).setVisibility(View.GONE);
+	    	findViewById(R.id.frame_cran_vitesse).setVisibility(View.GONE);
 	    }  
 	    
 	    tvSpeedUnit = (TextView) findViewById(R.id.speedunit);
@@ -1810,7 +1809,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	private int findMobileControl2SpeedValue(int newProgress, int speedmaxi2, int maxvalueofprogress) {
 		int newSpeed;
 		if(maxvalueofprogress>0){
-		newSpeed = (int) (newProgress * speedmaxi2 / maxvalueofprogress);
+		newSpeed = newProgress * speedmaxi2 / maxvalueofprogress;
 		}
 		else{
 		newSpeed = 0;	
@@ -1824,7 +1823,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	private int findMobileControl2PositionValue(int newProgress, int speedmaxi2, int maxvalueofprogress) {
 		int newSpeed;
 		if(speedmaxi2>0){
-		newSpeed = (int) (newProgress * maxvalueofprogress / speedmaxi2);
+		newSpeed = newProgress * maxvalueofprogress / speedmaxi2;
 		}
 		else{
 		newSpeed = 0;	
@@ -1906,7 +1905,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	 */
 	private int findDcc28Step(int newGaugeValue) {
 		int newSpeedValue;
-		newSpeedValue = (int) (newGaugeValue * 28 / 128);
+		newSpeedValue = newGaugeValue * 28 / 128;
 		return newSpeedValue;
 	}
 
@@ -1963,7 +1962,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	 */
 	private int findGaugeValue(int newSpeedValue, int maxspeed) {
 		int newGaugeValue;
-		newGaugeValue = (int) Math.ceil((double) (newSpeedValue * maxspeed) / 128.0);
+		newGaugeValue = (int) Math.ceil((newSpeedValue * maxspeed) / 128.0);
 		return newGaugeValue;
 	}
 
@@ -3509,7 +3508,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 					// With mph on the gauge display, the maximum is divided by 1.61 before it is
 					// stored in speedmaxi. Example: 200 becomes 124.
 					if(usemph==true){
-					speedmax = (int) Math.round((double) ((speedmax / 1.61)));
+					speedmax = (int) Math.round(speedmax / 1.61);
 					}
 					gauge.setRangeValues(speedmax-30, speedmax-20, 125, 350);
 					gauge.setRangeMax(speedmax);

@@ -122,7 +122,7 @@ public class TriangleSeekBar extends View {
         path.moveTo(0, height);
         // The top corner lies on the slanted edge, at y = h − (x/w)·h. Example: w=200, h=100, x=50
         // gives y=75.
-        path.lineTo(progress, height - ((progress / (float) width) * ((float) height)));
+        path.lineTo(progress, height - ((progress / width) * height));
         path.lineTo(progress, height);
         path.close();
         return path;
@@ -142,7 +142,7 @@ public class TriangleSeekBar extends View {
 	                float currentPosition = event.getX();
 	                // Maps x to 0..maxProgress. Example: width 200, x 50, max 100 gives 25.
 	                // Touches beyond either end clamp to 0 or maxProgress.
-	                progress = (int) ((currentPosition / (float) width) * maxProgress);
+	                progress = (int) ((currentPosition / width) * maxProgress);
 	                if (progress <= 0) {
 	                    progress = 0;
 	                } else if (progress >= maxProgress) {
@@ -193,7 +193,7 @@ public class TriangleSeekBar extends View {
     }
 
     private float calculateProgressWidth() {
-        return ((float) progress / (float) maxProgress) * width;
+        return ((float) progress / maxProgress) * width;
     }
 
     public interface OnTriangleSeekBarChangeListener {
