@@ -1345,8 +1345,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 						if(selectionlocomotive == true){
 							cranVitesse.setEnabled(true);
 						}
-						final Handler handler0 = new Handler();
-						handler0.postDelayed(new Runnable() {
+						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								networktask.SendDataToNetwork("request(1,view)");
@@ -3224,8 +3223,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 			// The reply header repeats the command. The "[n,state]" part is cut out and rewrapped
 			// as "func[...]", because decodeFunctionStatus reads between the first brackets.
 			if (words[0].startsWith("<REPLY set(" + selectedlocoid + ", func")) {
-				String test = words[0];
-				qstringcmde =  test.substring(test.indexOf("[")+1,words[0].indexOf("]"));
+				qstringcmde =  words[0].substring(words[0].indexOf("[")+1,words[0].indexOf("]"));
 				qstringcmde = "func[" + qstringcmde+"]";
 				if(debug){
 				Log.i("[RtD Info]","res ==> "+qstringcmde);
@@ -3410,8 +3408,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 			}
 			if (words[0].startsWith("<REPLY set(" + selectedlocoid + ", dir[)")) {
 				String values1=extractValue(words[2]);
-				int einspeedstep=speedValueFromSpeedStep(Integer.parseInt(values1),speedmaxi);
-				eventvalue=String.valueOf(einspeedstep);
+				eventvalue=String.valueOf(speedValueFromSpeedStep(Integer.parseInt(values1),speedmaxi));
 			}
 			// fromvolume marks a speedstep sent by a path that first released the view. The view
 			// is requested again only once that set has been answered.

@@ -52,13 +52,11 @@ public class TriangleSeekBar extends View {
     private void init(AttributeSet attrs) {
 
     	trianglePaint = new Paint();
-        int colorAccent = getResources().getColor(R.color.mcpa_green3);
-        trianglePaint.setColor(colorAccent);
+        trianglePaint.setColor(getResources().getColor(R.color.mcpa_green3));
         trianglePaint.setStyle(Paint.Style.FILL);
 
         progressPaint = new Paint();
-        int colorgreen = getResources().getColor(R.color.mcpa_green);
-        progressPaint.setColor(colorgreen);
+        progressPaint.setColor(getResources().getColor(R.color.mcpa_green));
         progressPaint.setStyle(Paint.Style.FILL);        
         
         if (attrs != null) {
