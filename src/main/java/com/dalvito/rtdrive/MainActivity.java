@@ -1765,12 +1765,12 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	    if (runsOnMc2) {
 	    	mThrottleFragment = ThrottleFragment.newInstance(1);
 	    	mThrottleFragment.setOnThrottleListener(mOnThrottleListener);
-	    	StopButtonFragment throttleFragment = StopButtonFragment.newInstance();
-	    	throttleFragment.setOnStopButtonListener(mOnStopButtonListener);
+	    	StopButtonFragment stopButtonFragment = StopButtonFragment.newInstance();
+	    	stopButtonFragment.setOnStopButtonListener(mOnStopButtonListener);
 	    	getSupportFragmentManager()
 	    		.beginTransaction()
 	    		.add(mThrottleFragment, "mc2:throttle")
-	    		.add(throttleFragment, "mc2:stopKey")
+	    		.add(stopButtonFragment, "mc2:stopKey")
 	    		.commit();
 	    	findViewById(R.id.frame_cran_vitesse).setVisibility(View.GONE);
 	    }  
