@@ -2829,208 +2829,208 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		qstringcmde = extractValue(qstringcmde);
 		String[] tokens = qstringcmde.split(",");
 		String qiconeid = tokens[1].replaceAll("\\s","");
-		int numfunction=0;
+		int momentvalue=0;
 		int idfunction = Integer.valueOf(tokens[0]);
 		int iconeid = Integer.valueOf(qiconeid);
 		if(tokens.length>=3){
-			numfunction=0;
+			momentvalue=0;
 		for(int i = 0; i < tokens.length; i++) {
 			if(tokens[i].contains("moment")){
-			numfunction=1;
+			momentvalue=1;
 			}
 
 		}
 		}
 		switch (idfunction) {	
 		case 0:
-			moment0=numfunction;
+			moment0=momentvalue;
 			icon0=iconeid;
 			
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment0);
 			break;
 		case 1:
-			moment1=numfunction;
+			moment1=momentvalue;
 			icon1=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment1);
 			break;
 		case 2:
-			moment2=numfunction;
+			moment2=momentvalue;
 			icon2=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment2);
 			break;
 		case 3:
-			moment3=numfunction;
+			moment3=momentvalue;
 			icon3=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment3);
 			break;
 		case 4:
-			moment4=numfunction;
+			moment4=momentvalue;
 			icon4=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment4);
 			break;
 		case 5:
-			moment5=numfunction;
+			moment5=momentvalue;
 			icon5=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment5);
 			break;
 		case 6:
-			moment6=numfunction;
+			moment6=momentvalue;
 			icon6=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment6);
 			break;
 		case 7:
-			moment7=numfunction;
+			moment7=momentvalue;
 			icon7=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment7);
 			break;
 		case 8:
-			moment8=numfunction;
+			moment8=momentvalue;
 			icon8=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment8);
 			break;
 		case 9:
-			moment9=numfunction;
+			moment9=momentvalue;
 			icon9=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment9);
 			break;
 		case 10:
-			moment10=numfunction;
+			moment10=momentvalue;
 			icon10=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment10);
 			break;
 		case 11:
-			moment11=numfunction;
+			moment11=momentvalue;
 			icon11=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment11);
 			break;
 		case 12:
-			moment12=numfunction;
+			moment12=momentvalue;
 			icon12=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment12);
 			break;
 		case 13:
-			moment13=numfunction;
+			moment13=momentvalue;
 			icon13=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment13);
 			break;
 		case 14:
-			moment14=numfunction;
+			moment14=momentvalue;
 			icon14=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment14);
 			break;
 		case 15:
-			moment15=numfunction;
+			moment15=momentvalue;
 			icon15=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment15);
 			break;
 		case 16:
-			moment16=numfunction;
+			moment16=momentvalue;
 			icon16=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment16);
 			break;
 		case 17:
-			moment17=numfunction;
+			moment17=momentvalue;
 			icon17=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment17);
 			break;
 		case 18:
-			moment18=numfunction;
+			moment18=momentvalue;
 			icon18=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment18);
 			break;
 		case 19:
-			moment19=numfunction;
+			moment19=momentvalue;
 			icon19=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment19);
 			break;
 		case 20:
-			moment20=numfunction;
+			moment20=momentvalue;
 			icon20=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment20);
 			break;	
 		case 21:
-			moment21=numfunction;
+			moment21=momentvalue;
 			icon21=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment21);
 			break;
 		case 22:
-			moment22=numfunction;
+			moment22=momentvalue;
 			icon22=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment22);
 			break;
 		case 23:
-			moment23=numfunction;
+			moment23=momentvalue;
 			icon23=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment23);
 			break;
 		case 24:
-			moment24=numfunction;
+			moment24=momentvalue;
 			icon24=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment24);
 			break;
 		case 25:
-			moment25=numfunction;
+			moment25=momentvalue;
 			icon25=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment25);
 			break;
 		case 26:
-			moment26=numfunction;
+			moment26=momentvalue;
 			icon26=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment26);
 			break;
 		case 27:
-			moment27=numfunction;
+			moment27=momentvalue;
 			icon27=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment27);
 			break;
 		case 28:
-			moment28=numfunction;
+			moment28=momentvalue;
 			icon28=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment28);
 			break;	
 		case 29:
-			moment29=numfunction;
+			moment29=momentvalue;
 			icon29=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment29);
 			break;
 		case 30:
-			moment30=numfunction;
+			moment30=momentvalue;
 			icon30=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment30);
 			break;
 		case 31:
-			moment31=numfunction;
+			moment31=momentvalue;
 			icon31=iconeid;
 			listiconefonction.add(iconeid);
 			listtypefonction.add(moment31);
