@@ -435,18 +435,18 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	 */
 	public void setImagesToDatabase(Integer paddress, Integer pinternalnumber,Bitmap bm) {
 		SQLiteDatabaseHandler db = new SQLiteDatabaseHandler(getApplicationContext());
-	 	LocomotiveExt Locomotive = new LocomotiveExt();
-	 	Locomotive.setAddress(paddress);
-     	Locomotive.setInternalNumber(pinternalnumber);
+	 	LocomotiveExt locoExt = new LocomotiveExt();
+	 	locoExt.setAddress(paddress);
+     	locoExt.setInternalNumber(pinternalnumber);
      	ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	 	bm.compress(Bitmap.CompressFormat.PNG, 100, stream);  
 	 	byte[] image = stream.toByteArray();
-     	Locomotive.setImgLoco(image);
-     	Locomotive.setField1("");
-     	Locomotive.setField2("");
-     	Locomotive.setField3("");
-     	Locomotive.setField4("");
-     	db.addOneExt(Locomotive);
+     	locoExt.setImgLoco(image);
+     	locoExt.setField1("");
+     	locoExt.setField2("");
+     	locoExt.setField3("");
+     	locoExt.setField4("");
+     	db.addOneExt(locoExt);
     	db.close();
 		}
 	
@@ -457,10 +457,10 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	public int getImagesFromDatabase(Integer paddress, Integer ptinternalnumber) {
 		int resultfromdatabase=0;
 		SQLiteDatabaseHandler db = new SQLiteDatabaseHandler(getApplicationContext());
-	 	LocomotiveExt Locomotive = new LocomotiveExt();
-	 	Locomotive=db.showOneInternalLocExt(ptinternalnumber,paddress);
-	 	if(Locomotive.getInternalNumber()!=0 && Locomotive.getAddress()==paddress.intValue()){
-	 		byte[] outImage=Locomotive.getImgLoco();
+	 	LocomotiveExt locoExt = new LocomotiveExt();
+	 	locoExt=db.showOneInternalLocExt(ptinternalnumber,paddress);
+	 	if(locoExt.getInternalNumber()!=0 && locoExt.getAddress()==paddress.intValue()){
+	 		byte[] outImage=locoExt.getImgLoco();
 	    	Bitmap theImage = BitmapFactory.decodeByteArray(outImage, 0, outImage.length);
 	        imagelocoView.setVisibility(View.VISIBLE);
 	        imagelocoView.setImageBitmap(theImage);
@@ -2060,7 +2060,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	 * Picks the icon drawable by name: "i<n>_2" from version 4.2.10, "i<n>_1" from 4.2.6, and
 	 * plain "i<n>" below that; icon 0 is always "i00". The newer test comes first so it wins. A
 	 * name with no drawable (getIdentifier returns 0) falls back to i00 on newer versions and i60
-	 * on older ones. key must be 0..7, otherwise btnclicked1 stays null.
+	 * on older ones. key must be 0..7, otherwise functionbutton stays null.
 	 */
 	protected void changeImageButton(int imagebt, int key) {
 		String imageUri;
@@ -2091,16 +2091,16 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		}
 		Drawable drawableid = getResources().getDrawable(imageidreceive);
 		
-		ImageButton btnclicked1 = null;
-		if(key==0){btnclicked1 = (ImageButton) findViewById(R.id.btF0);}	
-		if(key==1){btnclicked1 = (ImageButton) findViewById(R.id.btF1);}
-		if(key==2){btnclicked1 = (ImageButton) findViewById(R.id.btF2);}
-		if(key==3){btnclicked1 = (ImageButton) findViewById(R.id.btF3);}
-		if(key==4){btnclicked1 = (ImageButton) findViewById(R.id.btF4);}
-		if(key==5){btnclicked1 = (ImageButton) findViewById(R.id.btF5);}
-		if(key==6){btnclicked1 = (ImageButton) findViewById(R.id.btF6);}
-		if(key==7){btnclicked1 = (ImageButton) findViewById(R.id.btF7);}
-		btnclicked1.setImageDrawable(drawableid);
+		ImageButton functionbutton = null;
+		if(key==0){functionbutton = (ImageButton) findViewById(R.id.btF0);}	
+		if(key==1){functionbutton = (ImageButton) findViewById(R.id.btF1);}
+		if(key==2){functionbutton = (ImageButton) findViewById(R.id.btF2);}
+		if(key==3){functionbutton = (ImageButton) findViewById(R.id.btF3);}
+		if(key==4){functionbutton = (ImageButton) findViewById(R.id.btF4);}
+		if(key==5){functionbutton = (ImageButton) findViewById(R.id.btF5);}
+		if(key==6){functionbutton = (ImageButton) findViewById(R.id.btF6);}
+		if(key==7){functionbutton = (ImageButton) findViewById(R.id.btF7);}
+		functionbutton.setImageDrawable(drawableid);
 	}
 
 
@@ -2471,8 +2471,8 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	/**
 	 * The object id is everything before the first space.
 	 */
-	private String extractLocoId(String result1) {
-		String[] words = result1.split(" ");
+	private String extractLocoId(String result) {
+		String[] words = result.split(" ");
 		return words[0];
 	}
 	/**
@@ -2513,14 +2513,14 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		Log.i("[RTD Info]","result=" + result1);
 		}
 		String loconame = result1.substring(result1.indexOf("[") + 2,result1.indexOf("]") - 1);
-		String result2 = extractValue("addr",result1);
+		String locoaddress = extractValue("addr",result1);
 		
 		String descresult = extractValue("locodesc",result1);
-		listlocodesc.add(result2+","+descresult);
+		listlocodesc.add(locoaddress+","+descresult);
 		
-		listlocosaddress.add(result2);
+		listlocosaddress.add(locoaddress);
 		listlocosesunumber.add(words0[0]);
-		splistlocosesunumber.add(result2+";"+words0[0]+";"+loconame);
+		splistlocosesunumber.add(locoaddress+";"+words0[0]+";"+loconame);
 		splistlocosname.add(words0[0]+";"+loconame);
 
 
@@ -2530,7 +2530,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		if(debugmode1){
 		Log.i("[RTD Info]","words0=" + words0[0]);
 		}
-		return loconame + " (" + result2 + ")";
+		return loconame + " (" + locoaddress + ")";
 	}
 
 
@@ -3784,9 +3784,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	/**
 	 * Returns the icon from the last description reply for functions 0..31, and -1 otherwise.
 	 */
-	private int findIconeNumber(int p1)
+	private int findIconeNumber(int idfunction)
     {
-		switch(p1){
+		switch(idfunction){
 			case 0:return icon0;
 			case 1:return icon1;
 			case 2:return icon2;
@@ -3826,9 +3826,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	/**
 	 * Returns 0 for latching, 1 for momentary, and -1 for numbers outside 0..31.
 	 */
-	private int findMoment(int p1)
+	private int findMoment(int idfunction)
     {
-		switch(p1)
+		switch(idfunction)
         {
             case 0:
                 if(moment0==0){return 0;}
@@ -3933,9 +3933,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	/**
 	 * Uses the same mapping as findMoment; the button handlers call this one.
 	 */
-	private int findMomentFunction(int p1)
+	private int findMomentFunction(int idfunction)
     {
-		switch(p1)
+		switch(idfunction)
         { 
             case 0:
                 if(moment0==0){return 0;}
