@@ -3060,20 +3060,20 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	 * parts the result is false. A non-numeric part throws NumberFormatException.
 	 */
 	public static boolean checkVersion(String versiontocheck){
-	    String[] parts = versiontocheck.split("\\."); 
-	    String[] parts1 = version.split("\\."); 
-	    if(parts.length==3 && parts1.length==3){
-	    	if(Integer.parseInt(parts1[0])>Integer.parseInt(parts[0])){
+	    String[] partstocheck = versiontocheck.split("\\."); 
+	    String[] versionparts = version.split("\\."); 
+	    if(partstocheck.length==3 && versionparts.length==3){
+	    	if(Integer.parseInt(versionparts[0])>Integer.parseInt(partstocheck[0])){
 	    		return true;
 	    	}
-	    	else if(Integer.parseInt(parts1[0])==Integer.parseInt(parts[0]))
+	    	else if(Integer.parseInt(versionparts[0])==Integer.parseInt(partstocheck[0]))
 	    	{
-	    	if(Integer.parseInt(parts1[1])>Integer.parseInt(parts[1])){
+	    	if(Integer.parseInt(versionparts[1])>Integer.parseInt(partstocheck[1])){
 	    		return true;
 		    	}
-	    	else if(Integer.parseInt(parts1[1])==Integer.parseInt(parts[1]))
+	    	else if(Integer.parseInt(versionparts[1])==Integer.parseInt(partstocheck[1]))
 	    	{
-	    	if(Integer.parseInt(parts1[2])>=Integer.parseInt(parts[2])){
+	    	if(Integer.parseInt(versionparts[2])>=Integer.parseInt(partstocheck[2])){
 		    		return true;
 			    	}
 	    		}
