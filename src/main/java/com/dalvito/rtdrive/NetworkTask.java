@@ -31,8 +31,8 @@ public class NetworkTask extends AsyncTask<Void, byte[], Boolean> {
     public static SocketAddress sockaddr;
     private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 
-    public NetworkTask(Activity p_MainActivity) {
-    	mParentActivity = p_MainActivity;
+    public NetworkTask(Activity p_ParentActivity) {
+    	mParentActivity = p_ParentActivity;
     	
      }
 
