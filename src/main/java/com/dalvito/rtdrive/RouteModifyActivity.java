@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -461,8 +462,7 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
 	        listView2.setOnItemClickListener(listOnItemClickListener);
 	        listView2.setOnItemLongClickListener(myOnItemLongClickListener);
 	
-	        // 1 is the portrait orientation constant.
-	        this.setRequestedOrientation(1);
+	        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	        getActionBar().setTitle(R.string.title_activity_route_modify);
 	
 	        this.openDB();

@@ -30,7 +30,7 @@ public class RouteName extends Activity {
 		    	switch(keyCode) {
 		    	// The listener returns false, so the key still goes on to normal handling after
 		    	// focus is kept on the field.
-		    	case 66:
+		    	case KeyEvent.KEYCODE_ENTER:
 		    		tbRouteName.requestFocus();
 		    		break;
 		    	}		        
