@@ -103,7 +103,7 @@ public class AccessoryActivity extends Activity{
 		  {  public boolean onDrag(View v, DragEvent event) 
 					{
 					LinearLayoutListView containerView = 
-					(LinearLayoutListView) area1;
+					area1;
 
 					if (event.getAction() == DragEvent.ACTION_DROP)
 						{
@@ -406,7 +406,7 @@ public class AccessoryActivity extends Activity{
 					// The icon file name is "a" + base file number of the symbol + current state.
 					String fichier="a";
 					Integer 	num 			= Integer.parseInt(listaccessoires.get(i).Symbol);
-					Integer 	numicone 		= (Integer) numficicone[num];
+					Integer 	numicone 		= numficicone[num];
 					Integer 	numstate 		= Integer.parseInt(listaccessoires.get(i).State);
 					numicone = numicone + numstate;
 					fichier = fichier + String.valueOf(numicone);
@@ -430,7 +430,7 @@ public class AccessoryActivity extends Activity{
 				{
 				String fichier="a";
 				Integer 	num 			= Integer.parseInt(listaccessoires.get(i).Symbol);
-				Integer 	numicone 		= (Integer) numficicone[num];
+				Integer 	numicone 		= numficicone[num];
 				Integer 	numstate 		= Integer.parseInt(listaccessoires.get(i).State);
 				numicone = numicone + numstate;
 				fichier = fichier + String.valueOf(numicone);
@@ -469,7 +469,7 @@ public class AccessoryActivity extends Activity{
 				{
 				String fichier="a";
 				Integer 	num 			= Integer.parseInt(listaccessoires.get(i).Symbol);
-				Integer 	numicone 		= (Integer) numficicone[num];
+				Integer 	numicone 		= numficicone[num];
 				Integer 	numstate 		= Integer.parseInt(listaccessoires.get(i).State);
 				numicone = numicone + numstate;
 				fichier = fichier + String.valueOf(numicone);
@@ -666,7 +666,7 @@ public class AccessoryActivity extends Activity{
 			if(frame[k].startsWith("<END ")){keepframe=keepframe+frame[k]+"\n"; decodeCommand(keepframe); keepframe="";}
 
 			}
-			((NetworkTask) MainActivity.networktask).receiveframe = "";
+			NetworkTask.receiveframe = "";
 
 		}
 		/**

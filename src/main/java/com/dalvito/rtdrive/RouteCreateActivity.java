@@ -240,13 +240,11 @@ public class RouteCreateActivity extends Activity{
 	}
 	
 	private int getNumFileIcone(int numiconfile){
-		int result = numficicone[numiconfile];
-		return result;
+		return numficicone[numiconfile];
 	}
 	
 	private int getStateIcone(int numiconfile){
-		int result = stateicone[numiconfile];
-		return result;
+		return stateicone[numiconfile];
 	}
 	private int getFamillyIcone(int numiconfile){
 		int i1=numiconfile;
@@ -254,8 +252,7 @@ public class RouteCreateActivity extends Activity{
 		if(i1>41){
 			i1=0;
 		}
-		int result = famillyicone[i1];
-		return result;
+		return famillyicone[i1];
 	}
 	
 	

@@ -222,8 +222,7 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
 
     private boolean addItemToList(List<Item> list, Item item){
 
-        boolean isadditem = list.add(item);
-        return isadditem;
+        return list.add(item);
     }
 
     /**
@@ -358,7 +357,7 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
             ViewHolder viewHolder;
             if (convertView == null) {
                 LayoutInflater inflater =
-                        (LayoutInflater)((Activity)context).getLayoutInflater();
+                        ((Activity)context).getLayoutInflater();
                 convertView = inflater.inflate(R.layout.row, null);
 
                 viewHolder = new ViewHolder();

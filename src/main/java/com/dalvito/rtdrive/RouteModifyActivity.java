@@ -82,13 +82,11 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
     }
 
     private int getNumFileIcone(int icone){
-  	   int numfiche=numficicone[icone];
-  	   return numfiche;
+  	   return numficicone[icone];
      }
 
     private int getStateIcone(int icone){
- 	   int state=stateicone[icone];
- 	   return state;	
+ 	   return stateicone[icone];
      }
 
     private int getFamillyIcone(int icone){
@@ -406,7 +404,7 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
             	((Item) parent.getItemAtPosition(position)).IconeState = etat;
             	String ficico= "a"+String.valueOf(getNumFileIcone(num)+etat);
             	
-            	final Drawable df = (Drawable) getResources().getDrawable(getId(ficico));
+            	final Drawable df = getResources().getDrawable(getId(ficico));
             	((Item) parent.getItemAtPosition(position)).ItemDrawable = df; 
 	    		myItemsListAdapter2.notifyDataSetChanged();
         	}
