@@ -71,7 +71,7 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
     TimerTask timerTaskAcc;
     private float lastX;
 
-    View vie;
+    View executeview;
 
     ListView listView1;
     ItemsListAdapter myItemsListAdapter1;
@@ -84,8 +84,8 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
     /**
      * getIdentifier returns 0 when no drawable has this name.
      */
-    private int getId(String pVariableName) {
-        return Integer.valueOf(getResources().getIdentifier(pVariableName, "drawable", getPackageName()));
+    private int getId(String resourcename) {
+        return Integer.valueOf(getResources().getIdentifier(resourcename, "drawable", getPackageName()));
     }
     /**
      * Three parallel tables indexed by icon number, 42 entries each (0 to 41); all three must keep
@@ -406,26 +406,26 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
                 }
 
                 sp1.setSelection(position);
-                String mAccessory = (String) sp1.getSelectedItem();
+                String routename = (String) sp1.getSelectedItem();
                 openDB();
-                accessories = db.findRoute(mAccessory);
+                accessories = db.findRoute(routename);
                 closeDB();
                 items1.clear();
                 for (int ii2 = 0; ii2 < accessories.size(); ii2++) {
-                    Integer mygenitemicone = accessories.get(ii2).getIconeFileNum();
-                    Integer mygenitemitemicone = accessories.get(ii2).getIconeState();
+                    Integer itemfilenum = accessories.get(ii2).getIconeFileNum();
+                    Integer itemstate = accessories.get(ii2).getIconeState();
                     // The icon resource name is "a" followed by the sum of file number and state,
                     // e.g. 140 and 2 give "a142".
-                    String mygennomdepourvue = "a" + Integer.valueOf(mygenitemicone+mygenitemitemicone).toString();
-                    int toto9 = getResources().getIdentifier(mygennomdepourvue,"drawable",getPackageName());
-                    Drawable mydrawable = getResources().getDrawable(toto9);
+                    String drawablename = "a" + Integer.valueOf(itemfilenum+itemstate).toString();
+                    int resid = getResources().getIdentifier(drawablename,"drawable",getPackageName());
+                    Drawable mydrawable = getResources().getDrawable(resid);
                     String myStringAcc = accessories.get(ii2).getItemString();
                     Integer myIconeNum = accessories.get(ii2).getIconeNum();
                     Integer myIconeFileNum = accessories.get(ii2).getIconeFileNum();
                     Integer myAccessoryId= accessories.get(ii2).getAccessoryId();
                     Integer myIconeFamilly = accessories.get(ii2).getIconeFamilly();
 
-                    Item item1 = new Item(mydrawable, myStringAcc,myIconeNum, mygenitemitemicone,myIconeFileNum,myAccessoryId,myIconeFamilly);
+                    Item item1 = new Item(mydrawable, myStringAcc,myIconeNum, itemstate,myIconeFileNum,myAccessoryId,myIconeFamilly);
                     items1.add(item1);
                 }
                 // The adapter's list and items1 are the same object; this assignment keeps them
@@ -448,7 +448,7 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
                     startActivityForResult(mecosaccessorieIntent, 1);
                     break;
                 case R.id.btexecuteroute:
-                    vie = buttonView;
+                    executeview = buttonView;
                     // With an empty list nothing is sent; only a message is shown.
                     if (items1.isEmpty()){
                         ShowMessage(getResources().getString(R.string.label2_activity_route_execute),"INFORMATION");
@@ -516,7 +516,7 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
                         MainActivity.networktask.SendDataToNetwork("set(" + String.valueOf(myaccdata.AccessoryId) + ",state[" + String.valueOf(myaccdata.IconeState) + "])");
                     } else {
                         // Stop the timer
-                        stopTimertask(vie);
+                        stopTimertask(executeview);
                         // Inform user routes is finished
                         showToast(getResources().getString(R.string.label4_activity_route_execute));
                     }
@@ -666,27 +666,27 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
      * Dispatch is by substring, so a category naming several kinds shows several dialogs.
      */
     private void ShowMessage(String message, String cat) {
-        MessageBox idc_messag = new MessageBox();
+        MessageBox messagebox = new MessageBox();
         if (cat.contains("INFORMATION")) {
-            idc_messag.showDialog(this, message, "INFORMATION");
+            messagebox.showDialog(this, message, "INFORMATION");
         }
         if (cat.contains("ERROR")) {
-            idc_messag.showDialog(this, message, "ERROR");
+            messagebox.showDialog(this, message, "ERROR");
         }
         if (cat.contains("WARNING")) {
-            idc_messag.showDialog(this, message, "WARNING");
+            messagebox.showDialog(this, message, "WARNING");
         }
     }
     private void ShowMessageWaitForClose(String message, String cat) {
-        MessageBox idc_messag = new MessageBox();
+        MessageBox messagebox = new MessageBox();
         if (cat.contains("INFORMATION")) {
-            idc_messag.showDialogWait(this, message, "INFORMATION");
+            messagebox.showDialogWait(this, message, "INFORMATION");
         }
         if (cat.contains("ERROR")) {
-            idc_messag.showDialogWait(this, message, "ERROR");
+            messagebox.showDialogWait(this, message, "ERROR");
         }
         if (cat.contains("WARNING")) {
-            idc_messag.showDialog(this, message, "WARNING");
+            messagebox.showDialog(this, message, "WARNING");
         }
     }
 
@@ -722,9 +722,9 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
 
         String[] parts = command.split(" ");
         myreturned1 = parts[0] + "&";
-        String myrepcom = command.substring(command.indexOf(" ") + 1);
-        myrepcom = myrepcom.replace('[', '_');
-        parts = myrepcom.split("_");
+        String params = command.substring(command.indexOf(" ") + 1);
+        params = params.replace('[', '_');
+        parts = params.split("_");
         if (parts.length == 5) {
             String atrib = parts[1];
             atrib = atrib.substring(atrib.indexOf("\"") + 1);
@@ -769,11 +769,11 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
             // For an event the second line starts with the accessory id then a state field, e.g.
             // "12 state[1]" sets accessory 12 to state 1 and redraws its icon.
             if (parts[0].startsWith("<EVENT ")) {
-                String varg1 = parts[1];
-                String[] varg = varg1.split(" ");
-                int myid = Integer.parseInt(varg[0]);
-                if (varg[1].contains("state[")) {
-                    String myval = varg[1];
+                String eventline = parts[1];
+                String[] eventfields = eventline.split(" ");
+                int myid = Integer.parseInt(eventfields[0]);
+                if (eventfields[1].contains("state[")) {
+                    String myval = eventfields[1];
                     myval = myval.substring(myval.indexOf("[") + 1);
                     myval = myval.substring(0, myval.indexOf("]"));
                     // Search and update Item of the listview
@@ -787,8 +787,8 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
                             mynewitem.IconeState = Integer.parseInt(myval);
                             // Icon name from the table's file number plus the new state: IconeNum
                             // 5 (file number 10) with state 2 gives "a12".
-                            String mygengonveille = "a" + String.valueOf(getNumFileIcone(mynewitem.IconeNum)+ mynewitem.IconeState);
-                            mynewitem.ItemDrawable = getResources().getDrawable(getId(mygengonveille));
+                            String iconename = "a" + String.valueOf(getNumFileIcone(mynewitem.IconeNum)+ mynewitem.IconeState);
+                            mynewitem.ItemDrawable = getResources().getDrawable(getId(iconename));
                             items1.set(kk, mynewitem);
                             myItemsListAdapter1.list= items1;
                             myItemsListAdapter1.notifyDataSetChanged();
@@ -832,7 +832,7 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
     public void onBackPressed() {
         // Stop sending the route before leaving
         if (timerAcc != null) {
-            stopTimertask(vie);
+            stopTimertask(executeview);
         }
         super.onBackPressed();
     }
@@ -840,7 +840,7 @@ public class RouteExecuteActivity extends Activity implements AdapterView.OnItem
     @Override
     protected void onDestroy() {
         // However the screen is left, the run stops with it.
-        stopTimertask(vie);
+        stopTimertask(executeview);
         super.onDestroy();
     }
 
