@@ -199,9 +199,9 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
 		if (parent.getId() == R.id.cbmodifyroutename) {
 			
 			sp1.setSelection(position);
-			String selState = (String) sp1.getSelectedItem();			
+			String routename = (String) sp1.getSelectedItem();			
 			openDB();
-			accessories = db.findRoute(selState);
+			accessories = db.findRoute(routename);
 			db.close();
 			items2.clear();
 			
@@ -565,18 +565,18 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
 			if(requestCode == 2 && !nameofroute.contains("NO*ROUTE"))
 			{
 				List<Accessory> accessories;
-				String selState;
+				String routename;
 				accessories = db.findRoute(nameofroute);
 				if (accessories.size()>0){
 					this.ShowMessage(this.getResources().getString(R.string.label7_activity_route_modify), "INFORMATION");
 				}else{
 
-					selState = (String) sp1.getSelectedItem();
+					routename = (String) sp1.getSelectedItem();
 			    	 for (int i=0;i<listaccessories.size();i++){
-			    		 if (listaccessories.get(i).toString().toLowerCase().equals(selState.toLowerCase())){
+			    		 if (listaccessories.get(i).toString().toLowerCase().equals(routename.toLowerCase())){
 			    			 listaccessories.set(i,nameofroute);
 			    			 adp1.notifyDataSetChanged();
-			    			 SaveRoute(selState, nameofroute);
+			    			 SaveRoute(routename, nameofroute);
 							 ShowMessage(getResources().getString(R.string.label6_activity_route_modify),"INFORMATION");
 
 			    		 }
@@ -614,11 +614,11 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
 		
 		  if (item.getItemId() == R.id.action_menu_routemodify1) {
 		
-			  Intent returnRtdrive = new Intent(this, RouteName.class);
-			  String sss=sp1.getSelectedItem().toString();
-			  returnRtdrive.putExtra("RouteName",sss);
+			  Intent intent = new Intent(this, RouteName.class);
+			  String routename=sp1.getSelectedItem().toString();
+			  intent.putExtra("RouteName",routename);
 			  nameofroute = "NO*ROUTE";
-			  startActivityForResult(returnRtdrive,2);
+			  startActivityForResult(intent,2);
 
 		   return true;
 		}
@@ -818,24 +818,24 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
 	    
 	    String ss1=largshs[1];
 	    dummy=ss1.substring(ss1.indexOf("\"")+1);
-	    String aaid=dummy.substring(0,dummy.indexOf("\""));
+	    String name1=dummy.substring(0,dummy.indexOf("\""));
 	
 	    ss1=largshs[2];
 	    dummy=ss1.substring(ss1.indexOf("\"")+1);
-	    String aaname1=dummy.substring(0,dummy.indexOf("\""));
+	    String name2=dummy.substring(0,dummy.indexOf("\""));
 	
 	    ss1=largshs[3];
 	    dummy=ss1.substring(ss1.indexOf("\"")+1);
-	    String aaname2=dummy.substring(0,dummy.indexOf("\""));
+	    String name3=dummy.substring(0,dummy.indexOf("\""));
 	
 	    ss1=largshs[4];
 	    dummy=ss1.substring(ss1.indexOf("[")+1);
-	    String aasymbol=dummy.substring(0,dummy.indexOf("]"));
+	    String symbol=dummy.substring(0,dummy.indexOf("]"));
 	    
         // The first word of the line leads the result, and decodeCommand stores it as the
         // accessory Id. The three quoted fields are joined as the name, and the bracketed fourth
         // field is the symbol.
-        rez=largs[0]+"&"+aaid+"&"+aaname1+"&"+aaname2+"&"+aasymbol;
+        rez=largs[0]+"&"+name1+"&"+name2+"&"+name3+"&"+symbol;
 	    return rez;
 	}
 
@@ -845,17 +845,16 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
     	Item itemln;
     	Integer izero=0;
     	String dummy;
-    	String aanewstate;
-    	int nb1;
+    	String newstate;
+    	int accid;
     	
 		String [] largc;
 		
  	    // Any decoded frame clears the watchdog flag.
  	    MainActivity.watchdog=false;
 	   	
-		String rx=traitetramefinie;
 		String [] lignes;
-		lignes = rx.split("\n");
+		lignes = traitetramefinie.split("\n");
 		int ln=lignes.length;
 		// Only frames whose last line starts with "<END 0" are decoded here. The "<EVENT 1>" check
 		// further down runs for every frame.
@@ -877,19 +876,19 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
 				if (lignes[0].startsWith("<REPLY get("+accessoryId+",state)>")){
 				    dummy=lignes[1];
 				    dummy=dummy.substring(dummy.indexOf("[")+1);
-                    aanewstate=dummy.substring(0,dummy.indexOf("]"));
+                    newstate=dummy.substring(0,dummy.indexOf("]"));
                     // getPosition returns 0 both for the first accessory and for an id that is not
                     // found.
-                    Integer aid=getPosition(Integer.parseInt(accessoryId));
-                    Accessoire accs=listaccessoires.get(aid);
+                    Integer position=getPosition(Integer.parseInt(accessoryId));
+                    Accessoire accs=listaccessoires.get(position);
                     // The family is looked up from the symbol.
                     accs.Familly=String.valueOf(getFamillyIcone(Integer.parseInt(accs.Symbol)));
-					accs.State=aanewstate;
-                    listaccessoires.set(aid,accs);					
+					accs.State=newstate;
+                    listaccessoires.set(position,accs);					
 
 
 
-                    if (aid<listaccessoires.size()-1){
+                    if (position<listaccessoires.size()-1){
     					if (nbaccessorytoquery<listaccessoires.size()-1) {
     						nbaccessorytoquery++;
     					}
@@ -952,21 +951,21 @@ public class RouteModifyActivity extends Activity implements  AdapterView.OnItem
 			   if (lignes[0].startsWith("<EVENT ")){
             	    dummy=lignes[1];
             	    largc=dummy.split(" ");
-                    nb1= Integer.parseInt(largc[0]);
+                    accid= Integer.parseInt(largc[0]);
 
             	    if (largc[1].contains("state[")){
                         dummy=largc[1];
                         dummy=dummy.substring(dummy.indexOf("[")+1);
-                        aanewstate=dummy.substring(0,dummy.indexOf("]"));
+                        newstate=dummy.substring(0,dummy.indexOf("]"));
                         i=0;
 						while (i<items1.size()){				        
 					        // AccessoryId is an Integer, so comparing it with the int unboxes it
 					        // and compares the values.
-					        if (items1.get(i).AccessoryId==nb1){
+					        if (items1.get(i).AccessoryId==accid){
 					    	    icone = getResources().getDrawable(getId("a10"));
 					    	    itemln = new Item(icone,"",izero,izero,izero,izero,izero);
 					    	    itemln=items1.get(i);
-                    		    itemln.IconeState=Integer.parseInt(aanewstate);
+                    		    itemln.IconeState=Integer.parseInt(newstate);
 						        String ficico= "a"+String.valueOf(getNumFileIcone(itemln.IconeNum)+itemln.IconeState);
 						        icone = getResources().getDrawable(getId(ficico));
 						        itemln.ItemDrawable=icone;
