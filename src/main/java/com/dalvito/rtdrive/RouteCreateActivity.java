@@ -247,12 +247,12 @@ public class RouteCreateActivity extends Activity{
 		return stateicone[numiconfile];
 	}
 	private int getFamillyIcone(int numiconfile){
-		int i1=numiconfile;
+		int index=numiconfile;
 		// Arguments above 41 fall back to entry 0, so the table is never overrun from above.
-		if(i1>41){
-			i1=0;
+		if(index>41){
+			index=0;
 		}
-		return famillyicone[i1];
+		return famillyicone[index];
 	}
 	
 	
@@ -271,16 +271,15 @@ public class RouteCreateActivity extends Activity{
 		for (int i =0;i < listaccessoires.size();i++){
 			// Symbol, State, Id and Familly must be numeric strings; parseInt throws on anything
 			// else.
-			Integer digit = Integer.parseInt(listaccessoires.get(i).Symbol);
-			Integer card = numficicone[digit]+Integer.parseInt(listaccessoires.get(i).State); // calculate the right car
-			dr = getResources().getDrawable(getId("a"+card));
-			String s = String.valueOf((numficicone[digit]));
-			String s1 = listaccessoires.get(i).Name;
-			int s2 = Integer.parseInt(listaccessoires.get(i).State);
-			int s3 = Integer.parseInt(listaccessoires.get(i).Id);
-			int s4 = Integer.parseInt(listaccessoires.get(i).Familly);
-			Item it = new Item(dr, s1,digit,s2,numficicone[digit], s3,s4);
-			items1.add(it);
+			Integer symbol = Integer.parseInt(listaccessoires.get(i).Symbol);
+			Integer fileicone = numficicone[symbol]+Integer.parseInt(listaccessoires.get(i).State); // calculate the right car
+			dr = getResources().getDrawable(getId("a"+fileicone));
+			String name = listaccessoires.get(i).Name;
+			int state = Integer.parseInt(listaccessoires.get(i).State);
+			int id = Integer.parseInt(listaccessoires.get(i).Id);
+			int familly = Integer.parseInt(listaccessoires.get(i).Familly);
+			Item item = new Item(dr, name,symbol,state,numficicone[symbol], id,familly);
+			items1.add(item);
 		}
 
 		myItemsListAdapter1 = new ItemsListAdapter(this, items1);
@@ -553,9 +552,9 @@ public class RouteCreateActivity extends Activity{
 			
 			((Item)parent.getItemAtPosition(position)).IconeState = state;
 			String prefix="a";
-			String s = String.valueOf(getNumFileIcone(num)+state);
-			String s1 = prefix + s;
-			Drawable dr=getResources().getDrawable(getId(s1));
+			String filenum = String.valueOf(getNumFileIcone(num)+state);
+			String filename = prefix + filenum;
+			Drawable dr=getResources().getDrawable(getId(filename));
 			((Item)parent.getItemAtPosition(position)).ItemDrawable=dr;
 			
 			myItemsListAdapter2.notifyDataSetChanged();
@@ -601,13 +600,13 @@ public class RouteCreateActivity extends Activity{
 	     = (ItemsListAdapter)((ListView)v.getParent()).getAdapter();
 	   List<Item> dlst = droplistviewadapter.getList();
 
-	   int lcn = mlst.indexOf(itm);
+	   int srclocation = mlst.indexOf(itm);
 	   // The dragged item goes where the target row's item stood, with that index taken before
 	   // removal from the source.
 	   int location = dlst.indexOf(me);// to place the item in the list
 	   
 	   // Dropping an item onto itself in the same list changes nothing.
-	   if(mlst == dlst && lcn == location){
+	   if(mlst == dlst && srclocation == location){
 	    //ignores the same Item in the same listview
 	   }else{
 	    if(removeItemToList(mlst, itm)){
@@ -635,23 +634,23 @@ public class RouteCreateActivity extends Activity{
 	 * 
 	 * 
 	 */
-	public void analyseCommand(String str) {
-		String strret="";
-		String[] elements= str.split("\n");
+	public void analyseCommand(String data) {
+		String frame="";
+		String[] elements= data.split("\n");
 
 		for(int i=0; i<elements.length;i++){
 			// Lines are gathered until one starting with "<END " closes a frame, and that frame is
 			// decoded together with its END line. Lines after the last END line are dropped, and
 			// the shared receive buffer is cleared afterwards.
 			if(!elements[i].startsWith("<END ")) {
-				strret=strret+elements[i]+"\n";
+				frame=frame+elements[i]+"\n";
 			}
 			else if (elements[i].startsWith("<END ")){
-				strret=strret+elements[i]+"\n";
+				frame=frame+elements[i]+"\n";
 				// decode the frame received
-				decodeCommand(strret);
+				decodeCommand(frame);
 	
-				strret="";
+				frame="";
 			}				
 		}
 		// empty buffer
@@ -706,15 +705,15 @@ public class RouteCreateActivity extends Activity{
 	 */
 	private int getPosition(int id){
 		// Returns 0 both when the first accessory matches and when none does.
-		int it=0;
+		int position=0;
 		// find the index of the accessory with this id
 		for(int i=0;i<(listaccessoires.size());i++){
 			if(Integer.parseInt(listaccessoires.get(i).Id)==id){
-				it=i;
+				position=i;
 				break;
 			}	
 		}			
-		return it;
+		return position;
 	}
 
 	/*
@@ -722,12 +721,12 @@ public class RouteCreateActivity extends Activity{
 	 * 
 	 * 
 	 */
-	private void decodeCommand(String str) {
+	private void decodeCommand(String frame) {
 		Integer intzero = 0;
 		String stateread="0";
 		// Any decoded frame counts as a sign of life for the connection watchdog.
 		MainActivity.watchdog=false;// watchdog of connection 
-		String[] commandofstring= str.split("\n");
+		String[] commandofstring= frame.split("\n");
 
 		// Only frames whose last line starts with "<END 0" update the accessory lists. The status
 		// check at the end of this method runs for any frame.
@@ -754,17 +753,17 @@ public class RouteCreateActivity extends Activity{
 				sta=sta.substring(sta.indexOf("[") + 1);
 				sta=sta.substring(0, sta.indexOf("]"));
 				stateread = sta;
-				int it = getPosition(Integer.parseInt(accessoryId));
+				int position = getPosition(Integer.parseInt(accessoryId));
 				// fill listaccessoires
-				Accessoire accessoire = listaccessoires.get(it);
+				Accessoire accessoire = listaccessoires.get(position);
 				int familly = getFamillyIcone(Integer.parseInt(accessoire.Symbol));	
 				accessoire.Familly=String.valueOf(familly);
 				accessoire.State=stateread;
-				listaccessoires.set(it, accessoire);  // overwrite data
+				listaccessoires.set(position, accessoire);  // overwrite data
 
 				// Once the reply for the last accessory arrives, all states are known and the
 				// source list is built.
-				if(it < listaccessoires.size()-1){ // accessoires not finished
+				if(position < listaccessoires.size()-1){ // accessoires not finished
 					//Get next accessory and fill listaccessoires					
 					if(nbaccessorytoquery<listaccessoires.size()-1){
 						nbaccessorytoquery++;}
@@ -789,9 +788,9 @@ public class RouteCreateActivity extends Activity{
 				listaccstate.clear();
 				
 				for(int i=1;i<=commandofstring.length-1;i++){ // start at 1 to eliminate the header
-					String str1 = extractInformation (commandofstring[i]); // split to get the components
-					if(!str1.isEmpty()){
-						String[] elem = str1.split("&");
+					String info = extractInformation (commandofstring[i]); // split to get the components
+					if(!info.isEmpty()){
+						String[] elem = info.split("&");
 						Integer intsymbol = Integer.parseInt(elem[4]);
 						// The icon tables have 42 entries, so symbols above 41 would index past
 						// them and are skipped.
@@ -840,16 +839,16 @@ public class RouteCreateActivity extends Activity{
 						if (items1.get(i).AccessoryId == id){ // wait accid to be the same
 							//set new state
 							Drawable dr = getResources().getDrawable(getId("a10"));
-							Item it = new Item(dr, "",intzero,intzero,intzero,intzero,intzero);
-							it = items1.get(i);// determine id and icone of selected item
-							it.IconeState = Integer.parseInt(state);
-							int s = it.IconeNum;
-							int s2 = it.IconeState;
-							String s1 = String.valueOf(getNumFileIcone(s)+s2);
-							String s3 = "a" + s1;
-							dr = getResources().getDrawable(getId(s3));
-							it.ItemDrawable=dr;
-							items1.set(i,it); // replace content of items1
+							Item item = new Item(dr, "",intzero,intzero,intzero,intzero,intzero);
+							item = items1.get(i);// determine id and icone of selected item
+							item.IconeState = Integer.parseInt(state);
+							int iconenum = item.IconeNum;
+							int iconestate = item.IconeState;
+							String filenum = String.valueOf(getNumFileIcone(iconenum)+iconestate);
+							String filename = "a" + filenum;
+							dr = getResources().getDrawable(getId(filename));
+							item.ItemDrawable=dr;
+							items1.set(i,item); // replace content of items1
 							myItemsListAdapter1.list=items1; // replace content of myItemsListAdapter1
 							myItemsListAdapter1.notifyDataSetChanged();
 						}
