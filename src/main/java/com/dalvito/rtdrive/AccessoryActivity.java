@@ -392,8 +392,8 @@ public class AccessoryActivity extends Activity{
 		//sort = name
 		Collections.sort(listaccessoires, new Comparator<Accessoire>() {
         @Override
-        public int compare(Accessoire fruit2, Accessoire fruit1)
-        	{return fruit2.getNameOn().compareTo(fruit1.getNameOn());}
+        public int compare(Accessoire a, Accessoire b)
+        	{return a.getNameOn().compareTo(b.getNameOn());}
         });
 
 		  if (familly != -1) 
@@ -461,8 +461,8 @@ public class AccessoryActivity extends Activity{
 			items1 = new ArrayList<Item>(); 
 	    	Collections.sort(listaccessoires, new Comparator<Accessoire>() {
             	@Override
-               	public int compare(Accessoire fruit2, Accessoire fruit1)
-            	{return fruit2.getNameOn().compareTo(fruit1.getNameOn());}
+               	public int compare(Accessoire a, Accessoire b)
+            	{return a.getNameOn().compareTo(b.getNameOn());}
             });
 
 			for (int i = 0; i < listaccessoires.size(); i++) 
@@ -793,9 +793,9 @@ public class AccessoryActivity extends Activity{
 					//change value in list
 					int position = getPosition(Integer.parseInt(accessoryId));
 
-					Accessoire titi = listaccessoires.get(position);
-					titi.State = valueparamstate;
-					listaccessoires.set(position, titi);
+					Accessoire accessoire = listaccessoires.get(position);
+					accessoire.State = valueparamstate;
+					listaccessoires.set(position, accessoire);
 				
 					// The reply for the last entry ends the chain and builds the visible list.
 					if(position < listaccessoires.size()-1)  
@@ -853,13 +853,13 @@ public class AccessoryActivity extends Activity{
 					if(Integer.parseInt(valueListparamsymbol) <= 41)
 						{
 						int familly = 0; familly = getFamillyIcone(Integer.parseInt(valueListparamsymbol));
-						Accessoire bid= new Accessoire();
-  						bid.Id     	=   valueListparamid;
-  						bid.Name   	=   valueListparamname1+" "+ valueListparamname2+" "+ valueListparamname3;
-						bid.Symbol 	=   valueListparamsymbol;
-  						bid.State 	=   "0";
-  						bid.Familly	= String.valueOf(familly);
-  						listaccessoires.add(bid);
+						Accessoire accessoire= new Accessoire();
+  						accessoire.Id     	=   valueListparamid;
+  						accessoire.Name   	=   valueListparamname1+" "+ valueListparamname2+" "+ valueListparamname3;
+						accessoire.Symbol 	=   valueListparamsymbol;
+  						accessoire.State 	=   "0";
+  						accessoire.Familly	= String.valueOf(familly);
+  						listaccessoires.add(accessoire);
 
 						// The listacc* lists are filled in step with listaccessoires, so listaccid
 						// has the same size; initItemsByFamilly relies on that.

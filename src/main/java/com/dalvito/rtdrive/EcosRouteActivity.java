@@ -172,13 +172,13 @@ public class EcosRouteActivity extends Activity {
 		if (numicone>42) numicone=0;
 		return numficicone[numicone];
 	}
-	private int getStateIcone(int stateicone){
-		if (stateicone>42) stateicone=0;
-		return this.stateicone[stateicone];
+	private int getStateIcone(int numicone){
+		if (numicone>42) numicone=0;
+		return this.stateicone[numicone];
 	}
-	private int getFamillyIcone(int stateicone){
-		if (stateicone>42) stateicone=0;
-		return famillyicone[stateicone];
+	private int getFamillyIcone(int numicone){
+		if (numicone>42) numicone=0;
+		return famillyicone[numicone];
 	}
   	
   		/**
@@ -217,14 +217,14 @@ public class EcosRouteActivity extends Activity {
   						ItemsListAdapter destAdapter = (ItemsListAdapter) newParent.getAdapter();
   						List<Item> destList = destAdapter.getList();
   	
-  						int index = srcList.indexOf(item);
-  						int index2 = destList.indexOf(me);
+  						int srcindex = srcList.indexOf(item);
+  						int destindex = destList.indexOf(me);
   	
   						// Dropping a row on itself changes nothing. The item is inserted only if
   						// it was really removed from its source list.
-  						if (srcList != destList || index != index2) {
+  						if (srcList != destList || srcindex != destindex) {
   							if (removeItemToList(srcList, item)) {
-  								destList.add(index2, item);
+  								destList.add(destindex, item);
   							}
   	
   							srcAdapter.notifyDataSetChanged();
@@ -569,7 +569,7 @@ public class EcosRouteActivity extends Activity {
   				private String extractInformation(String frame){
   					String accsymboltosend="";String accstate="";
   					String stringarray[]=frame.split(" ");
-  					String accy=stringarray[0];
+  					String accid=stringarray[0];
   					// count the bracketed parameters
   					String substring=frame.substring(frame.indexOf(" ")+1);
   					substring=substring.replace('[', '_');
@@ -582,7 +582,7 @@ public class EcosRouteActivity extends Activity {
 							accsymboltosend=extractValue("symbol",frame);
 							String type=extractValue("type",frame);
   							accstate=type;
-  							return accy+"&"+accname1+"&"+accname2+"&"+accname3+"&"+accsymboltosend+"&"+accstate;
+  							return accid+"&"+accname1+"&"+accname2+"&"+accname3+"&"+accsymboltosend+"&"+accstate;
   	  				}
   					// <REPLY get(15,name1,name2,name3,symbol)>
   					else if (param.length==5){
@@ -593,12 +593,12 @@ public class EcosRouteActivity extends Activity {
   	  	  			if ((type.toUpperCase()).equals("ROUTE")) accsymboltosend="42";
 	  	  			else accsymboltosend=extractValue("symbol",frame);
   						accstate=type;
-  						return accy+"&"+accname1+"&"+accname2+"&"+accname3+"&"+accsymboltosend+"&"+accstate;
+  						return accid+"&"+accname1+"&"+accname2+"&"+accname3+"&"+accsymboltosend+"&"+accstate;
   					}
   					//<REPLY queryObjects(24,state)>
   					else if (param.length==2){
 	  					accstate=extractValue("state",frame);
-  						return accy+"&"+accstate;
+  						return accid+"&"+accstate;
   					}
   				return "";
   				}
@@ -632,8 +632,8 @@ public class EcosRouteActivity extends Activity {
 
   						Integer stateitem;
   						stateitem=((Item)parentAdapter.getItemAtPosition(posrouteinlist)).IconeState;
-  						Integer iconiconum=((Item)parentAdapter.getItemAtPosition(posrouteinlist)).IconeNum;
-  						Integer stateicon=getStateIcone(iconiconum);
+  						Integer numicone=((Item)parentAdapter.getItemAtPosition(posrouteinlist)).IconeNum;
+  						Integer stateicon=getStateIcone(numicone);
   						// Only a row in state 0 is redrawn. newstate steps through
   						// 0..stateicone-1; for example, symbol 5 has 2 states, so 0 becomes 1.
   						if (stateitem==0) {
@@ -641,10 +641,10 @@ public class EcosRouteActivity extends Activity {
   							if (stateitem<stateicon-1) newstate=stateitem+1;
   							else newstate=0;
   						((Item)parentAdapter.getItemAtPosition(posrouteinlist)).IconeState=newstate;
-  						Integer IconeFamilly=getFamillyIcone(iconiconum);
+  						Integer IconeFamilly=getFamillyIcone(numicone);
   						((Item)parentAdapter.getItemAtPosition(posrouteinlist)).IconeFamilly=IconeFamilly;
   						Integer AccessoryId=((Item)parentAdapter.getItemAtPosition(posrouteinlist)).AccessoryId;
-  						String fileicone=getNumFileIcone(iconiconum)+newstate+"";
+  						String fileicone=getNumFileIcone(numicone)+newstate+"";
   						String fileiconename="a"+fileicone;
   						Drawable drawable=getResources().getDrawable(getId(fileiconename));
   						((Item)parentAdapter.getItemAtPosition(posrouteinlist)).ItemDrawable=drawable;
@@ -817,12 +817,12 @@ public class EcosRouteActivity extends Activity {
   					}
   			}
   			// permet de mettre à jour un item avec des informations
-  			private void updateItem2list(String xx,String ecosaccname,String state){
+  			private void updateItem2list(String accid,String ecosaccname,String symbol){
   				for (int i=0;i<items2.size();i++){
-  					if (items2.get(i).AccessoryId==Integer.parseInt(xx)){
+  					if (items2.get(i).AccessoryId==Integer.parseInt(accid)){
   						items2.get(i).ItemString=ecosaccname;
-  						items2.get(i).IconeNum=Integer.parseInt(state);
-  						Integer iconenum=Integer.parseInt(state);
+  						items2.get(i).IconeNum=Integer.parseInt(symbol);
+  						Integer iconenum=Integer.parseInt(symbol);
   						Integer fileicone=getNumFileIcone(iconenum)+items2.get(i).IconeState;
   						String fileiconename="a"+fileicone;
   						items2.get(i).ItemDrawable=getResources().getDrawable(getId(fileiconename));
