@@ -32,8 +32,8 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
      * Table names
      */
     private static final String TABLE_NAME = "Routes";
-    private static final String TABLE_NAME1 = "fonctions";
-    private static final String TABLE_NAME3 = "locoext";
+    private static final String TABLE_FONCTIONS = "fonctions";
+    private static final String TABLE_LOCOEXT = "locoext";
 
     /*
      * Columns names for Accessory
@@ -59,7 +59,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
      * Columns names for Fonction
      */
 
-    private static final String[] COLONNES1 = { "address", "profilename",
+    private static final String[] COLONNES_FONCTIONS = { "address", "profilename",
             "internalnumber", "numfunc0", "numicone0", "typefunc0", "numfunc1",
             "numicone1", "typefunc1", "numfunc2", "numicone2", "typefunc2",
             "numfunc3", "numicone3", "typefunc3", "numfunc4", "numicone4",
@@ -70,7 +70,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
      * Columns names for locomotive external
      */
 
-    private static final String[] COLONNES3 = { "address", "internalnumber",
+    private static final String[] COLONNES_LOCOEXT = { "address", "internalnumber",
             "imgloco", "field1", "field2", "field3", "field4" };
 
     /*
@@ -100,11 +100,11 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
     }
 
     /*
-     * onUpgrade(SQLiteDatabase db, int i, int i1)
+     * onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
      */
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Every CREATE in onCreate uses IF NOT EXISTS, so an upgrade only adds tables that are
         // missing. Existing tables keep their rows and their old column lists, so a changed column
         // list in onCreate never reaches them.
@@ -417,7 +417,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
         // address is an INTEGER column and the bound argument is text. SQLite applies the column's
         // numeric affinity to the argument, so "12" matches 12. All rows with that address are
         // removed.
-        db.delete(TABLE_NAME1, "address = ?",
+        db.delete(TABLE_FONCTIONS, "address = ?",
                 new String[] { String.valueOf(fonction.getAddress()) });
 
         db.close();
@@ -467,7 +467,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
         values.put("typefunc7", newfonction.getTypefunc7());
 
         // 3. insert
-        db.insert(TABLE_NAME1, // table
+        db.insert(TABLE_FONCTIONS, // table
                 null, // nullColonnneHack
                 values); // key/value -> keys = column names/ values = column
                          // values
@@ -515,7 +515,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
         values.put("typefunc7", newfonction.getTypefunc7());
 
         // 3. update
-        int i = db.update(TABLE_NAME1, // table
+        int i = db.update(TABLE_FONCTIONS, // table
                 values, // column/value
                 "address = ?", // selections
                 new String[] { String.valueOf(oldfaddress) }); // selection args
@@ -565,7 +565,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
         values.put("typefunc7", fonction.getTypefunc7());
 
         // 3. update
-        int i = db.update(TABLE_NAME1, // table
+        int i = db.update(TABLE_FONCTIONS, // table
                 values, // column/value
                 "address = ?", // selections
                 new String[] { String.valueOf(fonction.getAddress()) }); // selection
@@ -582,7 +582,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.query(TABLE_NAME1, COLONNES1, " address = ?",
+        Cursor cursor = db.query(TABLE_FONCTIONS, COLONNES_FONCTIONS, " address = ?",
                 new String[] { String.valueOf(address) }, null, null, null,
                 null);
 
@@ -622,7 +622,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
                 // If several rows share the address, only the first one is read.
                 cursor.moveToFirst();
 
-                // Indexes follow COLONNES1. Index 1 (profilename) is not read, and the profile
+                // Indexes follow COLONNES_FONCTIONS. Index 1 (profilename) is not read, and the profile
                 // name is set to "default" instead. Any NULL integer column makes parseInt throw.
                 fonction.setAddress(Integer.parseInt(cursor.getString(0)));
                 fonction.setInternalnumber(Integer.parseInt(cursor.getString(2)));
@@ -666,7 +666,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.query(TABLE_NAME1, COLONNES1,
+        Cursor cursor = db.query(TABLE_FONCTIONS, COLONNES_FONCTIONS,
                 " internalnumber = ?",
                 new String[] { String.valueOf(internalnumber) }, null, null,
                 null, null);
@@ -842,8 +842,8 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
 
             // 2. build query
-            Cursor cursor = db.query(TABLE_NAME3, // a. table
-                    COLONNES3, // b. column names
+            Cursor cursor = db.query(TABLE_LOCOEXT, // a. table
+                    COLONNES_LOCOEXT, // b. column names
                     " address = ?", // c. selections
                     new String[] { String.valueOf(address) }, // d. selections
                                                               // args
@@ -887,8 +887,8 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         // 2. build query
-        Cursor cursor = db.query(TABLE_NAME3, // a. table
-                COLONNES3, // b. column names
+        Cursor cursor = db.query(TABLE_LOCOEXT, // a. table
+                COLONNES_LOCOEXT, // b. column names
                 " internalnumber = ?", // c. selections
                 new String[] { String.valueOf(internalnumber) }, // d. selections
                                                                  // args
@@ -939,7 +939,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         // 2. delete
-        db.delete(TABLE_NAME3, "address = ?",
+        db.delete(TABLE_LOCOEXT, "address = ?",
                 new String[] { String.valueOf(locoext.getAddress()) });
 
         // 3. close
@@ -968,7 +968,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
         values.put("field4", locoext.getField4());
 
         // 3. updating row
-        int i = db.update(TABLE_NAME3, // table
+        int i = db.update(TABLE_LOCOEXT, // table
                 values, // column/value
                 "address = ?", // selections
                 new String[] { String.valueOf(locoext.getAddress()) }); // selection
