@@ -470,8 +470,6 @@ public class Cv extends Activity {
 
                         oktosend = true;
 
-                        int temp = Integer.valueOf(Integer.parseInt(cvnumber.getText().toString()));
-
                         String sendcmd = "request(5,view)";
                         MainActivity.networktask.SendDataToNetwork(sendcmd);
 

@@ -348,7 +348,6 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 						spinner.setVisibility(View.VISIBLE);
 						oktosend = true;
 						
-						Integer NoAddress = Integer.parseInt(cvnumber.getText().toString());
 						MainActivity.networktask.SendDataToNetwork("request(7,view)");
 						}	else {
 							// A selection of 0 means no field was chosen. Otherwise the CV number
