@@ -58,9 +58,8 @@ public class CvBinary extends Activity  {
         fab.setOnTouchListener(onTouchListener);
 
         cvcalc = (EditText) findViewById(R.id.cvcalc);
-        EditText eText = (EditText) findViewById(R.id.cvcalc);
         // The filter is given the range 0..255, one byte, matching the eight boxes.
-        eText.setFilters(new InputFilter[]{new InputFilterMinMax("0", "255")});
+        cvcalc.setFilters(new InputFilter[]{new InputFilterMinMax("0", "255")});
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 

@@ -130,8 +130,7 @@ public class CvLoco extends Activity  {
      */
     private String ConvertByte(Byte changeByte)
     {
-        String  strHEX = String.valueOf(changeByte & 0x00FF);
-        return strHEX;
+        return String.valueOf(changeByte & 0x00FF);
     }
 
     /**
