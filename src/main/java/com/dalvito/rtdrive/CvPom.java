@@ -154,7 +154,7 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 
 		// From here on, network frames are routed to this activity through analyseCommand.
 		MainActivity.activityName = "CVPOM";
-		MainActivity.networktask.mParentActivity = (CvPom) this;
+		MainActivity.networktask.mParentActivity = this;
 	}
 
 	/**
@@ -429,7 +429,7 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 	    	  // After CvLoco, this activity registers itself again as the receiver of network
 	    	  // frames.
 	    	  MainActivity.activityName = "CVPOM";
-	    	  MainActivity.networktask.mParentActivity = (CvPom) this;
+	    	  MainActivity.networktask.mParentActivity = this;
 	      	break;
 	      }
 	     
@@ -502,15 +502,15 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 
 		if (temp[0].startsWith("<EVENT 7")) {
 			if (temp[temp.length - 1].startsWith("<END 0 (OK)")) {
-				String eventinfo = temp[1].toString();
+				String eventinfo = temp[1];
 				String[] eventtemp = eventinfo.split(" ");
 				//                        <EVENT 8 [reference["0"]]: signal_state active[1]
 
-				String eventnumber = eventtemp[0].toString();
+				String eventnumber = eventtemp[0];
 				int event = Integer.parseInt(eventnumber);
 
-				if (eventtemp[1].toString().contains("reference[")) {
-					String reference = eventtemp[1].toString();
+				if (eventtemp[1].contains("reference[")) {
+					String reference = eventtemp[1];
 					// Takes the text between [" and "], e.g. reference["RtDriveReadCvPom"] gives
 					// RtDriveReadCvPom.
 					int positionbegin = reference.indexOf("[\"");
@@ -519,7 +519,7 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 					reference = reference.substring(0, positionend);
 
 					if (reference.equals("RtDriveReadCvPom")) {
-						String datainfo = temp[2].toString();
+						String datainfo = temp[2];
 						// Uses the second space-separated token and keeps what lies between its
 						// first "[" and "]". For example x[29,3,ok] splits into 29, 3, ok.
 						datainfo = datainfo.split("\\ ")[1];
@@ -550,7 +550,7 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 					}
 
 					if (reference.equals("RtDriveWriteCvPom")) {
-						String datainfo = temp[2].toString();
+						String datainfo = temp[2];
 						datainfo = datainfo.split("\\ ")[1];
 						int positionbegin2 = datainfo.indexOf("[");
 						datainfo = datainfo.substring(positionbegin2 + 1);

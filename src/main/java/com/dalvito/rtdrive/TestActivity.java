@@ -356,7 +356,7 @@ public class TestActivity extends Activity {
 				listaccname3.clear();
 				listaccsymbol.clear();
 				for (int i=0;i<listaccid.size();i++) {
-					accessoryId = listaccid.get(i).toString();
+					accessoryId = listaccid.get(i);
 					networktask1.SendDataToNetwork("get("+accessoryId+",name1)");
 					networktask1.SendDataToNetwork("get("+accessoryId+",name2)");
 					networktask1.SendDataToNetwork("get("+accessoryId+",name3)");
