@@ -67,7 +67,7 @@ public class CvBinary extends Activity  {
         // so a partly typed number leaves the boxes as they were.
         cvcalc.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView academicsEntry, int id, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int id, KeyEvent event) {
                 if (id == EditorInfo.IME_ACTION_DONE) {
                     setBits();
                     cvcalc.setBackgroundResource(R.drawable.rounded_edittext);  // ustawiamy tło pola z pliku drawable/rounded_edittext.xml
@@ -103,11 +103,11 @@ public class CvBinary extends Activity  {
     @Override
     public void onBackPressed()                     //Funkcja działa przy naciśnięciu strzałki "cofnij na ekranie"
     {
-        Intent cvtimeout = new Intent();                                 //Nowy intent
+        Intent cvresult = new Intent();                                  //Nowy intent
         // The field text is returned, not a value rebuilt from the boxes. Every box click rewrites
         // the field, so the two agree after any click.
-        cvtimeout.putExtra("cvval", cvcalc.getText().toString());       //Wstawiamy do niego parametr pobrany z edit textu
-        setResult(RESULT_OK, cvtimeout);                                    //Ta opcja pozwala sprawdzić czy przeszło
+        cvresult.putExtra("cvval", cvcalc.getText().toString());        //Wstawiamy do niego parametr pobrany z edit textu
+        setResult(RESULT_OK, cvresult);                                     //Ta opcja pozwala sprawdzić czy przeszło
         finish();
     }
 
@@ -140,7 +140,7 @@ public class CvBinary extends Activity  {
         try
         {
             cvval = Integer.parseInt(cvcalc.getText().toString());
-        } catch (Exception NumberFormatException)
+        } catch (Exception e)
         {
             cvval = 0;
         }
