@@ -364,8 +364,8 @@ public class CvLoco extends Activity  {
             // With CV17 at 192 the address is just CV18, the same result the formula gives.
             if(cv17 == 192)
             {
-                int address1 = cv18;
-                adrloc.setText(String.valueOf(address1));
+                int address = cv18;
+                adrloc.setText(String.valueOf(address));
             }
             else
                 {
@@ -406,8 +406,8 @@ public class CvLoco extends Activity  {
                 cv18 = int_value;
             } else
                 {
-                int hm = int_value / 256;
-                cv17 = hm + 192;
+                int highpart = int_value / 256;
+                cv17 = highpart + 192;
                 cv18 = int_value - (cv17 - 192) * 256;
             }
 
@@ -592,7 +592,7 @@ public class CvLoco extends Activity  {
      * Appends one keypad digit to the address. An all-zero placeholder is dropped first, so
      * "00000" followed by 7 gives "7", not "000007".
      */
-    private void setValue(View View,String number)
+    private void setValue(View view,String number)
     {
         //obsługa zdarzeń przed naciśnięcie 0 jest liczba 000000 i trzeba na sam poczatku zmienić to na ""
         if(adrlocnum.equals("00000") || adrlocnum.equals("0000") || adrlocnum.equals("000") || adrlocnum.equals("00") || adrlocnum.equals("0"))
@@ -607,7 +607,7 @@ public class CvLoco extends Activity  {
             adrloc.setText(adrlocnum);
         } else
             {
-            Toast.makeText(View.getContext(), getResources().getString(R.string.message_incorrectaddressnumber), Toast.LENGTH_LONG).show();
+            Toast.makeText(view.getContext(), getResources().getString(R.string.message_incorrectaddressnumber), Toast.LENGTH_LONG).show();
         }
     }
 
