@@ -161,8 +161,8 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 	 * Joins the digits before parsing, e.g. "25" + "6" = 256, which is rejected against 255. An
 	 * empty first part works: "" + "7" = 7.
 	 */
-	private boolean checkValue(String val1, String val2, int maxval) {
-		if (Integer.parseInt(val1 + val2) <= maxval) {
+	private boolean checkValue(String val, String digit, int maxval) {
+		if (Integer.parseInt(val + digit) <= maxval) {
 			return true;
 		} else {
 			return false;
@@ -190,7 +190,7 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 	 * value. A digit that would exceed the limit leaves the field unchanged and shows a toast.
 	 * Example: "000" then 5 gives "5".
 	 */
-	private void setValue(View arg0, String value) {
+	private void setValue(View v, String value) {
 		if (cvcaseselected == 1) {
 			if (cvnum.equals("000") || cvnum.equals("00") || cvnum.equals("0")) {
 				cvnum = "";
@@ -200,7 +200,7 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 				cvnum = cvnum + value;
 				cvnumber.setText(cvnum);
 			} else {
-				Toast.makeText(arg0.getContext(),
+				Toast.makeText(v.getContext(),
 						getResources().getString(R.string.message_incorrectcvnumber),
 						Toast.LENGTH_SHORT).show();
 				return;
@@ -216,7 +216,7 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 				cvval = cvval + value;
 				cvvalue.setText(cvval);
 			} else {
-				Toast.makeText(arg0.getContext(),
+				Toast.makeText(v.getContext(),
 						getResources().getString(R.string.message_incorrectcvvalue),
 						Toast.LENGTH_SHORT).show();
 				return;
@@ -455,23 +455,23 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 	}
 
 	/**
-	 * Handles one complete frame: lines ending with an "<END" line, with temp[0] as the header.
+	 * Handles one complete frame: lines ending with an "<END" line, with lines[0] as the header.
 	 */
 	private void decodeCommand(String receiveframe) {
 
 		MainActivity.watchdog = false;
-		String temp[] = receiveframe.split("\n");
-		String codemsg = temp[temp.length - 1];
+		String lines[] = receiveframe.split("\n");
+		String codemsg = lines[lines.length - 1];
 
 
 		if (codemsg.startsWith("<END 0")) {
 		}
 
 
-		if (temp[0].startsWith("<REPLY request(7,view)>")) {
+		if (lines[0].startsWith("<REPLY request(7,view)>")) {
 			// Only an OK reply to the view request triggers the actual read or write command.
-			if (temp[temp.length - 1].startsWith("<END 0 (OK)") || temp[temp.length - 1].startsWith("<END 0 (OK, but no view changed)")) {
-				String busreceive = "";
+			if (lines[lines.length - 1].startsWith("<END 0 (OK)") || lines[lines.length - 1].startsWith("<END 0 (OK, but no view changed)")) {
+				String sendcmd = "";
 
 				if (readingmode) {
 					String cvmode;
@@ -483,7 +483,7 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 					// Example: set(7,reference["RtDriveReadCvPom"],addr[3],
 					// mode[readdccpomloco],cv[29],indexed[0]). The reference names the result
 					// event matched below.
-					busreceive = "set(7,reference[\"RtDriveReadCvPom\"],addr[" + adrloco + "], mode[" + cvmode + "],cv["
+					sendcmd = "set(7,reference[\"RtDriveReadCvPom\"],addr[" + adrloco + "], mode[" + cvmode + "],cv["
 							+ cvnumber.getText().toString() + "],indexed[0])";
 				} else {
 					String cvmode;
@@ -492,17 +492,17 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 					} else {
 						cvmode = "writedccpomaccessory";
 					}
-					busreceive = "set(7,reference[\"RtDriveWriteCvPom\"],addr[" + adrloco + "], mode[" + cvmode + "],cv["
+					sendcmd = "set(7,reference[\"RtDriveWriteCvPom\"],addr[" + adrloco + "], mode[" + cvmode + "],cv["
 							+ cvnumber.getText().toString() + "," + cvvalue.getText().toString() + "],indexed[0])";
 				}
 
-				MainActivity.networktask.SendDataToNetwork(busreceive);
+				MainActivity.networktask.SendDataToNetwork(sendcmd);
 			}
 		}
 
-		if (temp[0].startsWith("<EVENT 7")) {
-			if (temp[temp.length - 1].startsWith("<END 0 (OK)")) {
-				String eventinfo = temp[1];
+		if (lines[0].startsWith("<EVENT 7")) {
+			if (lines[lines.length - 1].startsWith("<END 0 (OK)")) {
+				String eventinfo = lines[1];
 				String[] eventtemp = eventinfo.split(" ");
 				//                        <EVENT 8 [reference["0"]]: signal_state active[1]
 
@@ -519,7 +519,7 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 					reference = reference.substring(0, positionend);
 
 					if (reference.equals("RtDriveReadCvPom")) {
-						String datainfo = temp[2];
+						String datainfo = lines[2];
 						// Uses the second space-separated token and keeps what lies between its
 						// first "[" and "]". For example x[29,3,ok] splits into 29, 3, ok.
 						datainfo = datainfo.split("\\ ")[1];
@@ -550,7 +550,7 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 					}
 
 					if (reference.equals("RtDriveWriteCvPom")) {
-						String datainfo = temp[2];
+						String datainfo = lines[2];
 						datainfo = datainfo.split("\\ ")[1];
 						int positionbegin2 = datainfo.indexOf("[");
 						datainfo = datainfo.substring(positionbegin2 + 1);
@@ -579,10 +579,10 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 				}
 			}
 		}
-		if ((temp[0].startsWith("<EVENT 1>")) || (temp[0].startsWith("<REPLY get(1,status)>"))) {
-			if (temp[1].contains("[GO]")) {
+		if ((lines[0].startsWith("<EVENT 1>")) || (lines[0].startsWith("<REPLY get(1,status)>"))) {
+			if (lines[1].contains("[GO]")) {
 			}
-			if (temp[1].contains("[STOP]")) {
+			if (lines[1].contains("[STOP]")) {
 			}
 		}
 	}
@@ -594,17 +594,17 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 	 */
 	public void analyseCommand(String receiveframe){
 		String templongframe = "";
-		String temp[] = receiveframe.split("\n");
+		String lines[] = receiveframe.split("\n");
 
 		String response = "";
 
 		// Loop through all messages
-		for (int i = 0; i < temp.length; i++) {
-			if (!temp[i].startsWith("<END ")) {
-				response = templongframe + temp[i] + "\n";
+		for (int i = 0; i < lines.length; i++) {
+			if (!lines[i].startsWith("<END ")) {
+				response = templongframe + lines[i] + "\n";
 				templongframe = response;
 			} else {
-				response = templongframe + temp[i] + "\n";
+				response = templongframe + lines[i] + "\n";
 				templongframe = "";
 				decodeCommand(response);
 			}
