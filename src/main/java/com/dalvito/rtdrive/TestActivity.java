@@ -37,7 +37,7 @@ public class TestActivity extends Activity {
 	
 	Timer timer;
 	TimerTask timerTask;
-	NetworkAccessoryTask networktask1;
+	NetworkAccessoryTask networktask;
 	private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 	
 	String accessoryId = "";
@@ -68,14 +68,14 @@ public class TestActivity extends Activity {
 			port = 15471;
 		}
 		
-		networktask1 = new NetworkAccessoryTask();
-		networktask1.execute();
+		networktask = new NetworkAccessoryTask();
+		networktask.execute();
 	}
 
 	@Override
 	protected void onDestroy() {
 		// Closing the socket ends the task's read, and with it the task.
-		networktask1.cancel(true);
+		networktask.cancel(true);
 		try {
 			nsocket.close();
 		} catch (Exception e) {
@@ -300,9 +300,9 @@ public class TestActivity extends Activity {
 	 * The line must contain '[' with ']' after it. One character is dropped inside each bracket:
 	 * ["ABC"] gives ABC.
 	 */
-	private String extractInformation(String str) {
-		str = str.substring(str.indexOf("["));
-		return str.substring(str.indexOf("[") + 2, str.indexOf("]") - 1);
+	private String extractInformation(String line) {
+		line = line.substring(line.indexOf("["));
+		return line.substring(line.indexOf("[") + 2, line.indexOf("]") - 1);
 	}
 
 	/**
@@ -311,17 +311,17 @@ public class TestActivity extends Activity {
 	 */
 	private void analyseCommand(String frame) {
 
-		String[] str = frame.split("\n");
+		String[] lines = frame.split("\n");
 
-		String frameend = "";
-		for (int i = 0; i < str.length; i++) {
-			if (str[i].startsWith("<END ")==false) {
-				frameend += str[i]+"\n";
+		String block = "";
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i].startsWith("<END ")==false) {
+				block += lines[i]+"\n";
 			} else {
-				if (str[i].startsWith("<END ")==true) {
-					frameend += str[i]+"\n";
-					decodeCommand(frameend);
-					frameend = "";
+				if (lines[i].startsWith("<END ")==true) {
+					block += lines[i]+"\n";
+					decodeCommand(block);
+					block = "";
 				}
 			}
 			
@@ -357,10 +357,10 @@ public class TestActivity extends Activity {
 				listaccsymbol.clear();
 				for (int i=0;i<listaccid.size();i++) {
 					accessoryId = listaccid.get(i);
-					networktask1.SendDataToNetwork("get("+accessoryId+",name1)");
-					networktask1.SendDataToNetwork("get("+accessoryId+",name2)");
-					networktask1.SendDataToNetwork("get("+accessoryId+",name3)");
-					networktask1.SendDataToNetwork("get("+accessoryId+",symbol)");
+					networktask.SendDataToNetwork("get("+accessoryId+",name1)");
+					networktask.SendDataToNetwork("get("+accessoryId+",name2)");
+					networktask.SendDataToNetwork("get("+accessoryId+",name3)");
+					networktask.SendDataToNetwork("get("+accessoryId+",symbol)");
 				}
 				showToast("toto");
 

@@ -101,11 +101,11 @@ public class UnstartedScreensTest extends StationTest {
 
 		// Leaving the screen ends its connection; so does a station that closes it.
 		controller.destroy();
-		waitFor("the task's end", () -> test.networktask1.getStatus() == AsyncTask.Status.FINISHED);
+		waitFor("the task's end", () -> test.networktask.getStatus() == AsyncTask.Status.FINISHED);
 		TestActivity again = Robolectric.buildActivity(TestActivity.class).setup().get();
 		waitFor("every object's name", () -> again.listaccname1.size() == 6);
 		station.stop();
-		waitFor("the task's end", () -> again.networktask1.getStatus() == AsyncTask.Status.FINISHED);
+		waitFor("the task's end", () -> again.networktask.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	@Test
