@@ -470,8 +470,7 @@ public class Cv extends Activity {
 
                         oktosend = true;
 
-                        String sendcmd = "request(5,view)";
-                        MainActivity.networktask.SendDataToNetwork(sendcmd);
+                        MainActivity.networktask.SendDataToNetwork("request(5,view)");
 
 
                         break;
@@ -499,8 +498,7 @@ public class Cv extends Activity {
 
                         oktosend = true;
 
-                        String sendcmd = "request(5,view)";
-                        MainActivity.networktask.SendDataToNetwork(sendcmd);
+                        MainActivity.networktask.SendDataToNetwork("request(5,view)");
 
                         break;
                     }
