@@ -283,14 +283,14 @@ public class Cv extends Activity {
         // The event's second line must start with an integer followed by a reference["..."] token.
         // The reference given in the set command tells a read result from a write result.
         if ((ValueToArray[0].startsWith("<EVENT 5")) && (ValueToArray[ValueToArray.length-1].startsWith("<END 0 (OK)"))) {
-            String[] commandandievent;
+            String[] wordseq;
             String eventreference;
             int addressrtdrive;
 
-            commandandievent = ValueToArray[1].split(" ");
-            addressrtdrive = Integer.parseInt(commandandievent[0]);
-            if (commandandievent[1].contains("reference[")) {
-                eventreference = commandandievent[1];
+            wordseq = ValueToArray[1].split(" ");
+            addressrtdrive = Integer.parseInt(wordseq[0]);
+            if (wordseq[1].contains("reference[")) {
+                eventreference = wordseq[1];
                 eventreference = eventreference.substring(eventreference.indexOf("[\"") + 2);
                 eventreference = eventreference.substring(0, eventreference.indexOf("\"]"));
                 if (eventreference.equals("RtDriveReadCv")) { //it was a cv read request
@@ -300,14 +300,14 @@ public class Cv extends Activity {
                     String splittedvalue = ValueToArray[2].split(" ")[1];
                     splittedvalue = splittedvalue.substring(splittedvalue.indexOf("[") + 1);
                     splittedvalue = splittedvalue.substring(0, splittedvalue.indexOf("]"));
-                    String[] splittedvalue2 = splittedvalue.split(",");
-                    if (splittedvalue2.length == 3) {
-                        if (splittedvalue2[2].equals("ok")) {
-                            cvvalue.setText(splittedvalue2[1]);
+                    String[] cvresult = splittedvalue.split(",");
+                    if (cvresult.length == 3) {
+                        if (cvresult[2].equals("ok")) {
+                            cvvalue.setText(cvresult[1]);
                             spinner.setVisibility(View.INVISIBLE);
                         }
-                    } else if (splittedvalue2.length == 2) {
-                        if (splittedvalue2[1].equals("error")) {
+                    } else if (cvresult.length == 2) {
+                        if (cvresult[1].equals("error")) {
                             spinner.setVisibility(View.INVISIBLE);
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.label7_activity_cv), Toast.LENGTH_SHORT).show();
                         } else {
@@ -321,13 +321,13 @@ public class Cv extends Activity {
                     String splittedvalue = ValueToArray[2].split(" ")[1];
                     splittedvalue = splittedvalue.substring(splittedvalue.indexOf("[") + 1);
                     splittedvalue = splittedvalue.substring(0, splittedvalue.indexOf("]"));
-                    String[] splittedvalue2 = splittedvalue.split(",");
-                    if (splittedvalue2.length == 3) {
-                        if (splittedvalue2[2].equals("ok")) {
+                    String[] cvresult = splittedvalue.split(",");
+                    if (cvresult.length == 3) {
+                        if (cvresult[2].equals("ok")) {
                             spinner.setVisibility(View.INVISIBLE);
                         }
-                    } else if (splittedvalue2.length == 2) {
-                        if (splittedvalue2[1].equals("error")) {
+                    } else if (cvresult.length == 2) {
+                        if (cvresult[1].equals("error")) {
                             spinner.setVisibility(View.INVISIBLE);
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.label6_activity_cv), Toast.LENGTH_SHORT).show();
                         } else {

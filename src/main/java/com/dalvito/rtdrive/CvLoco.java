@@ -212,33 +212,33 @@ public class CvLoco extends Activity  {
                     textbetwen = wordseq1[1];
                     result = textbetwen.substring(textbetwen.indexOf("[") + 1);
                     res = result.substring(0, result.indexOf("]"));
-                    String[] wor = res.split(",");    // get just the CV, value and OK
+                    String[] cvresult = res.split(",");    // get just the CV, value and OK
 
-                    if (wor.length == 3) {
-                        if (wor[2].equals("ok"))
+                    if (cvresult.length == 3) {
+                        if (cvresult[2].equals("ok"))
                         {
                             //zatrzymaj kółko ;-)
                             spinner.setVisibility(View.INVISIBLE);
                             // CV17 and CV18 results also update cv17 and cv18, which calcCvAddress
                             // reads.
-                            if (wor[0].equals("29"))
+                            if (cvresult[0].equals("29"))
                             {
                                 //odczytana wartość CV29
-                                cv29value = Integer.parseInt(wor[1]);
-                            } else if (wor[0].equals("1"))
+                                cv29value = Integer.parseInt(cvresult[1]);
+                            } else if (cvresult[0].equals("1"))
                             {
                                 //odczytana wartość CV1
-                                cv1value = Integer.parseInt(wor[1]);
-                            } else if (wor[0].equals("17")) {
+                                cv1value = Integer.parseInt(cvresult[1]);
+                            } else if (cvresult[0].equals("17")) {
                                 //odczytana wartość CV17
-                                cv17 = cv17value = Integer.parseInt(wor[1]);
-                               } else if (wor[0].equals("18")) {
+                                cv17 = cv17value = Integer.parseInt(cvresult[1]);
+                               } else if (cvresult[0].equals("18")) {
                                 //odczytana wartość CV18
-                                cv18 = cv18value = Integer.parseInt(wor[1]);
+                                cv18 = cv18value = Integer.parseInt(cvresult[1]);
                             }
                         }
-                            } else if (wor.length == 2) {
-                                if (wor[1].equals("error"))
+                            } else if (cvresult.length == 2) {
+                                if (cvresult[1].equals("error"))
                                 {
                                     //zatrzymaj kółko
                                     spinner.setVisibility(View.INVISIBLE);
@@ -275,23 +275,23 @@ public class CvLoco extends Activity  {
                 if(res.equals("RtDriveWriteLocoCv"))
                 {
                     tvinfo.setText("");
-                    String[] wor1 = lines[2].split(" ");
-                    textbetwen = wor1[1];
+                    String[] wordseq1 = lines[2].split(" ");
+                    textbetwen = wordseq1[1];
                     result = textbetwen.substring(textbetwen.indexOf("[") + 1);
                     res = result.substring(0, result.indexOf("]"));
-                    String[] wor = res.split(",");    // get just the CV, value and OK
+                    String[] cvresult = res.split(",");    // get just the CV, value and OK
 
-                    if (wor.length == 3)
+                    if (cvresult.length == 3)
                     {
-                        if (wor[2].equals("ok"))
+                        if (cvresult[2].equals("ok"))
                         {
                             //zatrzymaj kółko ;-)
                             spinner.setVisibility(View.INVISIBLE);
 
                         }
-                    } else if (wor.length == 2)
+                    } else if (cvresult.length == 2)
                     {
-                        if (wor[1].equals("error"))
+                        if (cvresult[1].equals("error"))
                         {
                             //zatrzymaj kółko
                             spinner.setVisibility(View.INVISIBLE);

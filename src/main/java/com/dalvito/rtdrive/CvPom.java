@@ -503,14 +503,14 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 		if (lines[0].startsWith("<EVENT 7")) {
 			if (lines[lines.length - 1].startsWith("<END 0 (OK)")) {
 				String eventinfo = lines[1];
-				String[] eventtemp = eventinfo.split(" ");
+				String[] wordseq = eventinfo.split(" ");
 				//                        <EVENT 8 [reference["0"]]: signal_state active[1]
 
-				String eventnumber = eventtemp[0];
+				String eventnumber = wordseq[0];
 				int event = Integer.parseInt(eventnumber);
 
-				if (eventtemp[1].contains("reference[")) {
-					String reference = eventtemp[1];
+				if (wordseq[1].contains("reference[")) {
+					String reference = wordseq[1];
 					// Takes the text between [" and "], e.g. reference["RtDriveReadCvPom"] gives
 					// RtDriveReadCvPom.
 					int positionbegin = reference.indexOf("[\"");
@@ -527,18 +527,18 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 						datainfo = datainfo.substring(positionbegin2 + 1);
 						int positionend2 = datainfo.indexOf("]");
 						datainfo = datainfo.substring(0, positionend2);
-						String[] datatemp = datainfo.split(",");
+						String[] cvresult = datainfo.split(",");
 
 						// Three parts carry the value read in part 1. A three-part result other
 						// than "ok" leaves the progress bar visible.
-						if (datatemp.length == 3) {
-							if (datatemp[2].equals("ok")) {
-								cvvalue.setText(datatemp[1]);
+						if (cvresult.length == 3) {
+							if (cvresult[2].equals("ok")) {
+								cvvalue.setText(cvresult[1]);
 								spinner.setVisibility(View.INVISIBLE);
 							}
 						} else {
-							if (datatemp.length == 2) {
-								if (datatemp[1].equals("error")) {
+							if (cvresult.length == 2) {
+								if (cvresult[1].equals("error")) {
 									spinner.setVisibility(View.INVISIBLE);
 									Toast.makeText(getApplicationContext(), getResources().getString(R.string.label7_activity_cv), Toast.LENGTH_SHORT).show();
 								} else {
@@ -556,17 +556,17 @@ public class CvPom extends Activity implements AdapterView.OnItemSelectedListene
 						datainfo = datainfo.substring(positionbegin2 + 1);
 						int positionend2 = datainfo.indexOf("]");
 						datainfo = datainfo.substring(0, positionend2);
-						String[] datatemp = datainfo.split(",");
+						String[] cvresult = datainfo.split(",");
 
 						// A write result carries no value. Only the status decides between hiding
 						// the bar and showing a message.
-						if (datatemp.length == 3) {
-							if (datatemp[2].equals("ok")) {
+						if (cvresult.length == 3) {
+							if (cvresult[2].equals("ok")) {
 								spinner.setVisibility(View.INVISIBLE);
 							}
 						} else {
-							if (datatemp.length == 2) {
-								if (datatemp[1].equals("error")) {
+							if (cvresult.length == 2) {
+								if (cvresult[1].equals("error")) {
 									spinner.setVisibility(View.INVISIBLE);
 									Toast.makeText(getApplicationContext(), getResources().getString(R.string.label6_activity_cv), Toast.LENGTH_SHORT).show();
 								} else {
