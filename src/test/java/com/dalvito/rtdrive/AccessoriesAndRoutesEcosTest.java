@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The station's own routes (job 22), from the own route screen, with more routes than the screen shows. */
+/** The station's own routes, from the own route screen, with more routes than the screen shows. */
 public class AccessoriesAndRoutesEcosTest extends StationTest {
 
 	@Override

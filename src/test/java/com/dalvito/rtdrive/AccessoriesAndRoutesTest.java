@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Accessories and own routes (jobs 16-21), each from MainActivity as the app opens it. */
+/** Accessories and own routes, each from MainActivity as the app opens it. */
 public class AccessoriesAndRoutesTest extends StationTest {
 
 	/** The intent a screen started last, checked to be for the given screen. */

@@ -23,7 +23,7 @@ import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** CV programming (jobs 23-26): MenuCv, Cv, CvBinary, CvPom and CvLoco against the station stand-in. */
+/** CV programming: MenuCv, Cv, CvBinary, CvPom and CvLoco against the station stand-in. */
 public class CvTest extends StationTest {
 	@Rule
 	public TestName test = new TestName();

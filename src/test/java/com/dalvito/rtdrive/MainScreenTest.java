@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen's jobs (jobs.md 1-8 and 11), from MainActivity against the station stand-in. */
+/** The main screen's tasks, from MainActivity against the station stand-in. */
 public class MainScreenTest extends StationTest {
 	private MainActivity main;
 
