@@ -216,10 +216,10 @@ public class ConfigActivity extends Activity {
 
 		OutputStreamWriter sw = new OutputStreamWriter(fos);
 		try {
-			String ip1 = String.valueOf(np1.getValue()-1) + "." + String.valueOf(np2.getValue())
+			String stationip = String.valueOf(np1.getValue()-1) + "." + String.valueOf(np2.getValue())
 					+ "." + String.valueOf(np3.getValue()) + "."
 					+ String.valueOf(np4.getValue()-1);
-			sw.write(ip1+"\r\n");
+			sw.write(stationip+"\r\n");
 			sw.write(String.valueOf(np5.getValue())+"\r\n");
 			if (cbdisplayimage.isChecked()) sw.write("TRUE\r\n");
 			else sw.write("FALSE\r\n");
@@ -265,17 +265,17 @@ public class ConfigActivity extends Activity {
 						ip=var.split("\\.");
 						
 						// Adds back the 1 that saveData removed from the first and last octets.
-						int val1=Integer.parseInt(ip[0]);
-						np1.setValue(val1+1);			
+						int octet=Integer.parseInt(ip[0]);
+						np1.setValue(octet+1);			
 						
-						val1=Integer.parseInt(ip[1]);
-						np2.setValue(val1);
+						octet=Integer.parseInt(ip[1]);
+						np2.setValue(octet);
 						
-						val1=Integer.parseInt(ip[2]);
-						np3.setValue(val1);
+						octet=Integer.parseInt(ip[2]);
+						np3.setValue(octet);
 						
-						val1=Integer.parseInt(ip[3]);
-						np4.setValue(val1+1);
+						octet=Integer.parseInt(ip[3]);
+						np4.setValue(octet+1);
 						
 						
 					}
