@@ -260,9 +260,8 @@ public class ConfigActivity extends Activity {
 				BufferedReader buffreader = new BufferedReader(isr);
 				String readString;
 				while ((readString = buffreader.readLine()) != null) {
-					String var = readString;
 					if (count==1) {
-						ip=var.split("\\.");
+						ip=readString.split("\\.");
 						
 						// Adds back the 1 that saveData removed from the first and last octets.
 						int octet=Integer.parseInt(ip[0]);
@@ -280,13 +279,13 @@ public class ConfigActivity extends Activity {
 						
 					}
 					if (count==2) {
-						np5.setValue(Integer.parseInt(var));
+						np5.setValue(Integer.parseInt(readString));
 				
 					}
 					
 					if (count==3) {
 						// Any line containing TRUE checks the box; anything else clears it.
-						if (var.contains("TRUE")) {
+						if (readString.contains("TRUE")) {
 							 cbdisplayimage.setChecked(true);
 							 
 						 } else {
@@ -297,7 +296,7 @@ public class ConfigActivity extends Activity {
 					
 					if (count==4) {
 						
-						if (var.contains("TRUE")) {
+						if (readString.contains("TRUE")) {
 							cbusemph.setChecked(true);
 	
 						} else {
@@ -306,7 +305,7 @@ public class ConfigActivity extends Activity {
 					}
 					
 					if (count==5) {
-						timeoutconnection.setText(var);
+						timeoutconnection.setText(readString);
 					}
 					// count stops at 5, so every line past the fifth is also taken as the timeout,
 					// and the last one wins.
