@@ -37,36 +37,36 @@ public class ConfigPreferredActivity extends Activity {
 	 */
 	protected void changeImageButton(int iconnumber, int buttonnumber) {
 
-		String strr, strr1;
+		String fallbackname, drawablename;
 
 		// The "4.2.10" check comes first, so it wins when both checks pass. For icon 12 this gives
 		// "@drawable/i12_2", "@drawable/i12_1" or "@drawable/i12".
 		if (MainActivity.checkVersion("4.2.10")){
-			strr1="@drawable/i"+String.valueOf(iconnumber)+"_2";
+			drawablename="@drawable/i"+String.valueOf(iconnumber)+"_2";
 		} else {
 			if (MainActivity.checkVersion("4.2.6")){
-				strr1="@drawable/i"+String.valueOf(iconnumber)+"_1";
+				drawablename="@drawable/i"+String.valueOf(iconnumber)+"_1";
 			} else {
-				strr1="@drawable/i"+String.valueOf(iconnumber);
+				drawablename="@drawable/i"+String.valueOf(iconnumber);
 			}
 		}
 		
 		// Icon 0 always maps to i00, whatever the version.
-		if (iconnumber==0) strr1="@drawable/i00";
+		if (iconnumber==0) drawablename="@drawable/i00";
 		Resources res=getResources();
-		int imageResource1 = res.getIdentifier(strr1, "drawable", getPackageName());
+		int imageresource = res.getIdentifier(drawablename, "drawable", getPackageName());
 		// getIdentifier returns 0 when no drawable has that name; the unsuffixed set then falls
 		// back to i60, the suffixed sets to i00.
-		if (imageResource1==0){
+		if (imageresource==0){
 			if (!MainActivity.checkVersion("4.2.10") && !MainActivity.checkVersion("4.2.6")){
-				strr="@drawable/i60";
+				fallbackname="@drawable/i60";
 			}
 			else {
-				strr="@drawable/i00";
+				fallbackname="@drawable/i00";
 			}
-			imageResource1 = res.getIdentifier(strr, "drawable", getPackageName());
+			imageresource = res.getIdentifier(fallbackname, "drawable", getPackageName());
 		}
-		Drawable ID = getResources().getDrawable(imageResource1);
+		Drawable drawable = getResources().getDrawable(imageresource);
 
 		ImageButton button = null;
 
@@ -208,7 +208,7 @@ public class ConfigPreferredActivity extends Activity {
 			button.setEnabled(false);
 		}
 		
-		button.setImageDrawable(ID);
+		button.setImageDrawable(drawable);
 
 	}
 
