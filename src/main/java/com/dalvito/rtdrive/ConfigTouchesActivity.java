@@ -215,10 +215,10 @@ public class ConfigTouchesActivity extends Activity implements AdapterView.OnIte
 
         if (i > 0) {
             fromIndex = i;
-            String temp1 = lastFrameReceived.substring(fromIndex, lastFrameReceived.length());
-            fromIndex = temp1.indexOf("[") + 1;
-            int toIndex = temp1.indexOf(']');
-            extractedvalue = temp1.substring(fromIndex, toIndex);
+            String rest = lastFrameReceived.substring(fromIndex, lastFrameReceived.length());
+            fromIndex = rest.indexOf("[") + 1;
+            int toIndex = rest.indexOf(']');
+            extractedvalue = rest.substring(fromIndex, toIndex);
         }
         return extractedvalue;
     }
@@ -583,10 +583,10 @@ public class ConfigTouchesActivity extends Activity implements AdapterView.OnIte
 
         if (i > 0) {
             fromIndex = i;
-            String temp1 = lastFrameReceived.substring(fromIndex, lastFrameReceived.length());
-            fromIndex = temp1.indexOf("[") + 1;
-            int toIndex = temp1.indexOf(']');
-            extractedvalue = temp1.substring(fromIndex, toIndex);
+            String rest = lastFrameReceived.substring(fromIndex, lastFrameReceived.length());
+            fromIndex = rest.indexOf("[") + 1;
+            int toIndex = rest.indexOf(']');
+            extractedvalue = rest.substring(fromIndex, toIndex);
         }
         return extractedvalue;
     }
@@ -612,10 +612,10 @@ public class ConfigTouchesActivity extends Activity implements AdapterView.OnIte
 
         if (i > 0) {
             fromIndex = i;
-            String temp1 = lastFrameReceived.substring(fromIndex, lastFrameReceived.length());
-            fromIndex = temp1.indexOf("(") + 1;
-            int toIndex = temp1.indexOf(')');
-            extractedvalue = temp1.substring(fromIndex, toIndex);
+            String rest = lastFrameReceived.substring(fromIndex, lastFrameReceived.length());
+            fromIndex = rest.indexOf("(") + 1;
+            int toIndex = rest.indexOf(')');
+            extractedvalue = rest.substring(fromIndex, toIndex);
         }
         return extractedvalue;
     }
@@ -629,7 +629,7 @@ public class ConfigTouchesActivity extends Activity implements AdapterView.OnIte
     private void loadFromDatabase() {
 
         loconumber = Integer.parseInt(extractValue(selectedloco));
-        String tempn = selectedloco.substring(0, selectedloco.indexOf("(") - 1);
+        String loconame = selectedloco.substring(0, selectedloco.indexOf("(") - 1);
 
         SQLiteDatabaseHandler databaseHandler = new SQLiteDatabaseHandler(context);
         Fonction fonc = new Fonction();
@@ -645,9 +645,9 @@ public class ConfigTouchesActivity extends Activity implements AdapterView.OnIte
                 for (int i = 0; i < splistlocosesunumber.size(); i++) {
                     // Fields are split on ';': 0 is the number shown in parentheses, 1 is the
                     // internal number or id, and 2 is the name.
-                    String temp2[] = splistlocosesunumber.get(i).split(";");
-                    if (temp2[2].equals(tempn)) {
-                        fonc = databaseHandler.showOneInternalFonction(Integer.parseInt(temp2[1]));
+                    String locofields[] = splistlocosesunumber.get(i).split(";");
+                    if (locofields[2].equals(loconame)) {
+                        fonc = databaseHandler.showOneInternalFonction(Integer.parseInt(locofields[1]));
                         break;
                     }
                 }
@@ -762,7 +762,7 @@ public class ConfigTouchesActivity extends Activity implements AdapterView.OnIte
      */
     private void saveToDatabase() {
         nameofloco = (String) sploconame.getSelectedItem();
-        String tempn = nameofloco.substring(0, nameofloco.indexOf("(") - 1);
+        String loconame = nameofloco.substring(0, nameofloco.indexOf("(") - 1);
         loconumber = Integer.parseInt(extractValue(nameofloco));
         Integer internalnumber = 0;
         SQLiteDatabaseHandler databaseHandler = new SQLiteDatabaseHandler(context);
@@ -773,10 +773,10 @@ public class ConfigTouchesActivity extends Activity implements AdapterView.OnIte
         // break, so the last matching entry sets internalnumber.
         if ((function.getAddress() == -1) || (function.getAddress() == -2) || (function.getAddress() == 0)) {
             for (int i = 0; i < splistlocosesunumber.size(); i++) {
-                String temp2[] = splistlocosesunumber.get(i).split(";");
-                if (temp2[2].equals(tempn)) {
-                    internalnumber = Integer.parseInt(temp2[1]);
-                    function = databaseHandler.showOneInternalFonction(Integer.parseInt(temp2[1]));
+                String locofields[] = splistlocosesunumber.get(i).split(";");
+                if (locofields[2].equals(loconame)) {
+                    internalnumber = Integer.parseInt(locofields[1]);
+                    function = databaseHandler.showOneInternalFonction(Integer.parseInt(locofields[1]));
                 }
             }
         }
@@ -1019,17 +1019,17 @@ public class ConfigTouchesActivity extends Activity implements AdapterView.OnIte
                 nameofloco = (String) sploconame.getSelectedItem();
                 selectedloco = nameofloco;
                 String nb = sploconame.getSelectedItem().toString().substring(sploconame.getSelectedItem().toString().indexOf("(") + 1, sploconame.getSelectedItem().toString().indexOf(")"));
-                String na = sploconame.getSelectedItem().toString().substring(0, sploconame.getSelectedItem().toString().indexOf("(") - 1);
+                String loconame = sploconame.getSelectedItem().toString().substring(0, sploconame.getSelectedItem().toString().indexOf("(") - 1);
                 selectedlocoid = "NULL";
                 for (int i = 0; i < splistlocosesunumber.size(); i++) {
-                    String temp2[] = splistlocosesunumber.get(i).split(";");
-                    if (temp2[0].equals(nb)) {
-                        if (!temp2[0].equals("0")) {
-                            selectedlocoid = temp2[1];
+                    String locofields[] = splistlocosesunumber.get(i).split(";");
+                    if (locofields[0].equals(nb)) {
+                        if (!locofields[0].equals("0")) {
+                            selectedlocoid = locofields[1];
                             break;
                         } else {
-                            if (temp2[2].equals(na)) {
-                                selectedlocoid = temp2[1];
+                            if (locofields[2].equals(loconame)) {
+                                selectedlocoid = locofields[1];
                                 break;
                             }
                         }
