@@ -259,11 +259,10 @@ public class ConfigTouchesActivity extends Activity implements AdapterView.OnIte
         MainActivity.watchdog = false;
 
         String[] frameArray = res.split("\n");
-        int vardodecocmdI = frameArray.length;
 
         // Only blocks whose END line starts with "<END 0" are used. Any other block is dropped
         // without changes.
-        if (frameArray[vardodecocmdI - 1].startsWith("<END 0")) {
+        if (frameArray[frameArray.length - 1].startsWith("<END 0")) {
 
             // Replies are matched against the current selectedlocoid, so a reply for a loco that
             // is no longer selected is ignored.
@@ -330,8 +329,7 @@ public class ConfigTouchesActivity extends Activity implements AdapterView.OnIte
         String variables[];
         int iconenumber, functionnumber, functiontype;
 
-        String temp = extractValue1(res);
-        variables = temp.split(",");
+        variables = extractValue1(res).split(",");
         String iconenumbertemp = variables[1].replaceAll("\\s", "");
         functionnumber = Integer.parseInt(variables[0]);
         iconenumber = Integer.parseInt(iconenumbertemp);
@@ -560,8 +558,7 @@ public class ConfigTouchesActivity extends Activity implements AdapterView.OnIte
         String variables[];
         int functionnumber;
 
-        String temp = extractValue("funcexists", res);
-        variables = temp.split(",");
+        variables = extractValue("funcexists", res).split(",");
 
         functionnumber = Integer.parseInt(variables[1]);
         listfonctionactive.add(functionnumber);
