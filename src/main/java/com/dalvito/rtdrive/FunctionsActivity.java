@@ -1214,28 +1214,28 @@ public class FunctionsActivity extends Activity {
 	
 	
 	protected void changeImageButton(int iconenumber, int button) {
-	    String i = "@drawable/i";
+	    String drawablename = "@drawable/i";
 	    if  (MainActivity.checkVersion("4.2.10")){
-	    	i += String.valueOf(iconenumber) + "_2";
+	    	drawablename += String.valueOf(iconenumber) + "_2";
 	    } else if (MainActivity.checkVersion("4.2.6")){
-	    	i += String.valueOf(iconenumber) + "_1";
+	    	drawablename += String.valueOf(iconenumber) + "_1";
 	    }else {
-	    	i += String.valueOf(iconenumber);
+	    	drawablename += String.valueOf(iconenumber);
 	    }
 		// Icon number 0 always maps to "@drawable/i00", whatever the version.
-		if (iconenumber == 0) i="@drawable/i00";
+		if (iconenumber == 0) drawablename="@drawable/i00";
 		
 	    Resources res = this.getResources();
-	    int imgid = res.getIdentifier(i,"drawable", getPackageName());
+	    int imgid = res.getIdentifier(drawablename,"drawable", getPackageName());
 	    // getIdentifier returns 0 when no drawable has that name, for example for icon number -1
 	    // from findIconeNumber. The name is then replaced with a fixed fallback that depends on
 	    // the version, and looked up again.
 	    if (imgid == 0){ // fallback icon when the drawable does not exist
 	    	if  (MainActivity.checkVersion("4.2.10") || MainActivity.checkVersion("4.2.6"))
-	    		i = "@drawable/i00";
+	    		drawablename = "@drawable/i00";
 	    	else 
-	    		i = "@drawable/i60";
-	    	imgid = res.getIdentifier(i,"drawable", getPackageName());
+	    		drawablename = "@drawable/i60";
+	    	imgid = res.getIdentifier(drawablename,"drawable", getPackageName());
 	    }
 	    
 	    Drawable drawable = getResources().getDrawable(imgid);
@@ -1282,25 +1282,25 @@ public class FunctionsActivity extends Activity {
 	
 	/**
 	 * Parses one description or icon line. For example, "func[5, 12, moment]" gives f=5, t=12 and
-	 * m=1, and "func[5, 12]" gives m=0. At least two comma-separated fields are required, or s2[1]
+	 * m=1, and "func[5, 12]" gives m=0. At least two comma-separated fields are required, or fields[1]
 	 * throws. m starts at 0, so a line without "moment" clears a flag set by an earlier reply.
 	 */
 	private void decodeFunctionDesc(String frame){
 		String temp = extractValue(frame);
-		String[] s2 = temp.split(",");
+		String[] fields = temp.split(",");
 		// Only the second field has its whitespace stripped, so " 12" parses as 12. The first
 		// field is parsed as it stands and must carry no spaces. A non-numeric field throws
 		// NumberFormatException.
-		String s2a = s2[1].replaceAll("\\s","");
+		String iconfield = fields[1].replaceAll("\\s","");
 		int m = 0; //moment
-		int f = Integer.parseInt(s2[0]);
-		int t = Integer.parseInt(s2a);
+		int f = Integer.parseInt(fields[0]);
+		int t = Integer.parseInt(iconfield);
 		
 		// The moment flag is read only when there are exactly three fields. Any of the three may
 		// contain "moment".
-		if  (s2.length == 3){
-			for( int x = 0; x < s2.length; x++) {
-				if (s2[x].contains("moment")) m = 1 ; 
+		if  (fields.length == 3){
+			for( int x = 0; x < fields.length; x++) {
+				if (fields[x].contains("moment")) m = 1 ; 
 			}
 		}
 		
@@ -1352,10 +1352,10 @@ public class FunctionsActivity extends Activity {
 	 */
 	private void decodeFunctionStatus(String frame) {
 		String temp = extractValue(frame);
-		String[] s1 = temp.split(",");
-		String s1a = s1[1].replaceAll("\\s","");
-		int f = Integer.parseInt(s1[0]);
-		int s = Integer.parseInt(s1a);
+		String[] fields = temp.split(",");
+		String statefield = fields[1].replaceAll("\\s","");
+		int f = Integer.parseInt(fields[0]);
+		int s = Integer.parseInt(statefield);
 		int pos = findPosition(f);
 		int moment = findMoment(f);
 		
@@ -1949,16 +1949,16 @@ public class FunctionsActivity extends Activity {
 	 * receiveframe is cleared at the end. A block split across two calls is therefore lost.
 	 */
 	public void analyseCommand(String frame){
-		String[] s1 = frame.split("\n");
-		String s2 = "";
-		for( int x = 0; x < s1.length; x++) {
-			if ( !((s1[x]).startsWith("<END "))){
-				s2+= s1[x]+"\n";
+		String[] frameArray = frame.split("\n");
+		String frameToProcess = "";
+		for( int x = 0; x < frameArray.length; x++) {
+			if ( !((frameArray[x]).startsWith("<END "))){
+				frameToProcess+= frameArray[x]+"\n";
 			}else{ 
-				if ((s1[x]).startsWith("<END ")){
-					s2+= s1[x]+"\n";
-					decodeCommand(s2);
-					s2 ="";
+				if ((frameArray[x]).startsWith("<END ")){
+					frameToProcess+= frameArray[x]+"\n";
+					decodeCommand(frameToProcess);
+					frameToProcess ="";
 				}
 			}
 		}
@@ -1976,25 +1976,25 @@ public class FunctionsActivity extends Activity {
 		// String.split drops trailing empty strings, so the final "\n" added by analyseCommand
 		// leaves the END line as the last element. For example, "<EVENT 7>\nfunc[3, 1]\n<END 0
 		// (OK)\n" gives three elements.
-		String[] s3 = frame.split("\n");	
+		String[] frameArray = frame.split("\n");	
 		// Blocks whose END line reports anything other than "<END 0 (OK)" are ignored completely.
-		if (s3[s3.length-1].startsWith("<END 0 (OK)")) { //VERIFICA SE FOI BEM SUCEDIDO => <END 0 (OK)
+		if (frameArray[frameArray.length-1].startsWith("<END 0 (OK)")) { //VERIFICA SE FOI BEM SUCEDIDO => <END 0 (OK)
 			/******<EVENT ******/
-			if(s3[0].startsWith("<EVENT ")){
+			if(frameArray[0].startsWith("<EVENT ")){
 				// The loop starts at 1 and stops before the last element, which skips the header
 				// and the END line. In an event block only lines containing "func[" are decoded,
 				// and other event lines are skipped.
-				for( int x = 1; x < s3.length-1; x++) {
-					if(s3[x].contains("func[")){
-						decodeFunctionStatus(s3[x]);
+				for( int x = 1; x < frameArray.length-1; x++) {
+					if(frameArray[x].contains("func[")){
+						decodeFunctionStatus(frameArray[x]);
 					}
 				}
 			}
 			
 			/***** <REPLY get(id, funcdesc) *****/
-			if(s3[0].startsWith("<REPLY get("+MainActivity.selectedlocoid+", funcdesc)")){
-				for( int x = 1; x < s3.length-1; x++) {
-					decodeFunctionDesc(s3[x]);	
+			if(frameArray[0].startsWith("<REPLY get("+MainActivity.selectedlocoid+", funcdesc)")){
+				for( int x = 1; x < frameArray.length-1; x++) {
+					decodeFunctionDesc(frameArray[x]);	
 				}
 				// Statuses are requested only after the descriptions are decoded, because
 				// decodeFunctionStatus reads the moment flags that this reply sets.
@@ -2002,31 +2002,31 @@ public class FunctionsActivity extends Activity {
 			}
 			
 			/***** <REPLY get(id, funcicon) *****/
-			if(s3[0].startsWith("<REPLY get("+MainActivity.selectedlocoid+", funcicon)")){
-				for( int x = 1; x < s3.length-1; x++) {
-					decodeFunctionDesc(s3[x]);
+			if(frameArray[0].startsWith("<REPLY get("+MainActivity.selectedlocoid+", funcicon)")){
+				for( int x = 1; x < frameArray.length-1; x++) {
+					decodeFunctionDesc(frameArray[x]);
 				}
 				getFunctions();
 			}
 			
 			/***** <REPLY get(id, func) *****/
-			if(s3[0].startsWith("<REPLY get("+MainActivity.selectedlocoid+", func)")){
-				for( int x = 1; x < s3.length-1; x++) {
-					decodeFunctionStatus(s3[x]);
+			if(frameArray[0].startsWith("<REPLY get("+MainActivity.selectedlocoid+", func)")){
+				for( int x = 1; x < frameArray.length-1; x++) {
+					decodeFunctionStatus(frameArray[x]);
 				}
 			}
 		}
 	} 
 	
 	/**
-	 * status false applies a cyan SRC_ATOP tint that marks the function as on. true removes the
+	 * off false applies a cyan SRC_ATOP tint that marks the function as on. true removes the
 	 * tint. The argument is therefore the inverse of the on state.
 	 */
-	protected void changeButtonColor(int button, boolean status) {
+	protected void changeButtonColor(int button, boolean off) {
 		View b = findViewById(button);
 		Drawable d = b.getBackground();
 				
-		if (status == false){ // highlighted color
+		if (off == false){ // highlighted color
 			d.setColorFilter(new PorterDuffColorFilter((Color.parseColor("#8DFEFB")), PorterDuff.Mode.SRC_ATOP)); 
 			
 		}else{
