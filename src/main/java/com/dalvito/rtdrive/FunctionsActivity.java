@@ -1197,8 +1197,7 @@ public class FunctionsActivity extends Activity {
 	 */
 	private void associateButtonIcone(){ //atribuir cada botão a função i
 		for(int i=0; i< MainActivity.maxnumberfunctions; i++){
-			int n= findIconeNumber(tf[i]);
-			ti[i] = n;
+			ti[i] = findIconeNumber(tf[i]);
 		}
 	}
 	
@@ -1286,8 +1285,7 @@ public class FunctionsActivity extends Activity {
 	 * throws. m starts at 0, so a line without "moment" clears a flag set by an earlier reply.
 	 */
 	private void decodeFunctionDesc(String frame){
-		String temp = extractValue(frame);
-		String[] fields = temp.split(",");
+		String[] fields = extractValue(frame).split(",");
 		// Only the second field has its whitespace stripped, so " 12" parses as 12. The first
 		// field is parsed as it stands and must carry no spaces. A non-numeric field throws
 		// NumberFormatException.
@@ -1351,8 +1349,7 @@ public class FunctionsActivity extends Activity {
 	 * changes nothing.
 	 */
 	private void decodeFunctionStatus(String frame) {
-		String temp = extractValue(frame);
-		String[] fields = temp.split(",");
+		String[] fields = extractValue(frame).split(",");
 		String statefield = fields[1].replaceAll("\\s","");
 		int f = Integer.parseInt(fields[0]);
 		int s = Integer.parseInt(statefield);
