@@ -37,24 +37,24 @@ public class ConfigPreferredActivity extends Activity {
 	 */
 	protected void changeImageButton(int iconnumber, int buttonnumber) {
 
-		String fallbackname, drawablename;
+		String fallbackname, drawableName;
 
 		// The "4.2.10" check comes first, so it wins when both checks pass. For icon 12 this gives
 		// "@drawable/i12_2", "@drawable/i12_1" or "@drawable/i12".
 		if (MainActivity.checkVersion("4.2.10")){
-			drawablename="@drawable/i"+String.valueOf(iconnumber)+"_2";
+			drawableName="@drawable/i"+String.valueOf(iconnumber)+"_2";
 		} else {
 			if (MainActivity.checkVersion("4.2.6")){
-				drawablename="@drawable/i"+String.valueOf(iconnumber)+"_1";
+				drawableName="@drawable/i"+String.valueOf(iconnumber)+"_1";
 			} else {
-				drawablename="@drawable/i"+String.valueOf(iconnumber);
+				drawableName="@drawable/i"+String.valueOf(iconnumber);
 			}
 		}
 		
 		// Icon 0 always maps to i00, whatever the version.
-		if (iconnumber==0) drawablename="@drawable/i00";
+		if (iconnumber==0) drawableName="@drawable/i00";
 		Resources res=getResources();
-		int imageresource = res.getIdentifier(drawablename, "drawable", getPackageName());
+		int imageresource = res.getIdentifier(drawableName, "drawable", getPackageName());
 		// getIdentifier returns 0 when no drawable has that name; the unsuffixed set then falls
 		// back to i60, the suffixed sets to i00.
 		if (imageresource==0){

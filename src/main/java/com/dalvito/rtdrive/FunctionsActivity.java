@@ -1213,28 +1213,28 @@ public class FunctionsActivity extends Activity {
 	
 	
 	protected void changeImageButton(int iconenumber, int button) {
-	    String drawablename = "@drawable/i";
+	    String drawableName = "@drawable/i";
 	    if  (MainActivity.checkVersion("4.2.10")){
-	    	drawablename += String.valueOf(iconenumber) + "_2";
+	    	drawableName += String.valueOf(iconenumber) + "_2";
 	    } else if (MainActivity.checkVersion("4.2.6")){
-	    	drawablename += String.valueOf(iconenumber) + "_1";
+	    	drawableName += String.valueOf(iconenumber) + "_1";
 	    }else {
-	    	drawablename += String.valueOf(iconenumber);
+	    	drawableName += String.valueOf(iconenumber);
 	    }
 		// Icon number 0 always maps to "@drawable/i00", whatever the version.
-		if (iconenumber == 0) drawablename="@drawable/i00";
+		if (iconenumber == 0) drawableName="@drawable/i00";
 		
 	    Resources res = this.getResources();
-	    int imgid = res.getIdentifier(drawablename,"drawable", getPackageName());
+	    int imgid = res.getIdentifier(drawableName,"drawable", getPackageName());
 	    // getIdentifier returns 0 when no drawable has that name, for example for icon number -1
 	    // from findIconeNumber. The name is then replaced with a fixed fallback that depends on
 	    // the version, and looked up again.
 	    if (imgid == 0){ // fallback icon when the drawable does not exist
 	    	if  (MainActivity.checkVersion("4.2.10") || MainActivity.checkVersion("4.2.6"))
-	    		drawablename = "@drawable/i00";
+	    		drawableName = "@drawable/i00";
 	    	else 
-	    		drawablename = "@drawable/i60";
-	    	imgid = res.getIdentifier(drawablename,"drawable", getPackageName());
+	    		drawableName = "@drawable/i60";
+	    	imgid = res.getIdentifier(drawableName,"drawable", getPackageName());
 	    }
 	    
 	    Drawable drawable = getResources().getDrawable(imgid);
