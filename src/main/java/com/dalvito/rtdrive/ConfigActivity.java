@@ -89,8 +89,7 @@ public class ConfigActivity extends Activity {
 		// np4 works the same way.
 		np1.setValue(193);
 		
-		EditText edt0 = findInput(np1);
-		edt0.setInputType(InputType.TYPE_CLASS_NUMBER);		
+		findInput(np1).setInputType(InputType.TYPE_CLASS_NUMBER);
 		
 		
 		np2 = (NumberPicker) findViewById(R.id.IP2);
@@ -100,8 +99,7 @@ public class ConfigActivity extends Activity {
 		np2.setDisplayedValues(mValues);
 		np2.setValue(168);
 		
-		EditText edt1 = findInput(np2);
-		edt1.setInputType(InputType.TYPE_CLASS_NUMBER);		
+		findInput(np2).setInputType(InputType.TYPE_CLASS_NUMBER);
 		
 		np3 = (NumberPicker) findViewById(R.id.IP3);
 		np3.setMaxValue(254);
@@ -110,8 +108,7 @@ public class ConfigActivity extends Activity {
 		np3.setDisplayedValues(mValues);
 		np3.setValue(1);
 		
-		EditText edt2 = findInput(np3);
-		edt2.setInputType(InputType.TYPE_CLASS_NUMBER);	
+		findInput(np3).setInputType(InputType.TYPE_CLASS_NUMBER);
 		
 		
 		np4 = (NumberPicker) findViewById(R.id.IP4);
@@ -121,8 +118,7 @@ public class ConfigActivity extends Activity {
 		np4.setDisplayedValues(mValues);
 		np4.setValue(3);
 
-		EditText edt3 = findInput(np4);
-		edt3.setInputType(InputType.TYPE_CLASS_NUMBER);		
+		findInput(np4).setInputType(InputType.TYPE_CLASS_NUMBER);
 		
 		// The port picker is pinned to 15471 because min and max are equal; setValue clamps any
 		// other stored port back to it.
@@ -133,8 +129,7 @@ public class ConfigActivity extends Activity {
 		np5.setDisplayedValues(mPortValues);
 		np5.setValue(15471);
 		
-		EditText edt4 = findInput(np5);
-		edt4.setInputType(InputType.TYPE_CLASS_NUMBER);	
+		findInput(np5).setInputType(InputType.TYPE_CLASS_NUMBER);
 		// Runs after the pickers are configured so stored values replace the defaults set above.
 		try {
 			readData();
